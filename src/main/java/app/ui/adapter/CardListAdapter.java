@@ -1,0 +1,150 @@
+package app.ui.adapter;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.echo.smartdoor.R;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Shows one row per map in items. Each map needs an Integer "number" and "index" and String
+ * "start" and "end", or the casts below fail.
+ */
+public class CardListAdapter extends BaseAdapter
+{
+	public ArrayList<Map<String, Object>> items;
+	public Context context;
+	public Handler handler;
+	public SharedPreferences prefs;
+
+	public CardListAdapter(Context c, final ArrayList<Map<String, Object>> list)
+	{
+		context = c;
+		items = list;
+		prefs = context.getSharedPreferences("cookie",
+				android.content.Context.MODE_PRIVATE);
+	}
+
+	@Override
+	public int getCount()
+	{
+		return items.size();
+	}
+
+	@Override
+	public Object getItem(int arg0)
+	{
+		return items.get(arg0);
+	}
+
+	@Override
+	public long getItemId(int arg0)
+	{
+		return arg0;
+	}
+
+	@Override
+	public View getView(final int position, View arg1, ViewGroup arg2)
+	{
+		ViewHolder holder = null;
+		// A recycled row keeps its ViewHolder in the tag, so the child views are looked up only
+		// once per inflated row.
+		if (arg1 == null)
+		{
+
+			holder = new ViewHolder();
+			arg1 = LayoutInflater.from(context).inflate(R.layout.card_list_item, null);
+			RelativeLayout ll = (RelativeLayout)arg1.findViewById(R.id.ll_item);
+			holder.nameText = (TextView)arg1.findViewById(R.id.tv_device_name);
+			holder.addressText = (TextView)arg1.findViewById(R.id.tv_device_address);
+			holder.delButton = (Button)arg1.findViewById(R.id.delBtn);
+			holder.sendButton = (Button)arg1.findViewById(R.id.sendBtn);
+			arg1.setTag(holder);
+		}
+		else
+		{
+			holder = (ViewHolder)arg1.getTag();
+		}
+		// A name saved under "name_" plus the card number replaces the default label. The default
+		// is user_ plus the 1-based position, so position 2 shows user_ + "3".
+		final String name = prefs.getString("name_"+(Integer)items.get(position).get("number"), "");
+		if(name.equals(""))
+		{
+			holder.nameText.setText(context.getResources().getString(R.string.user_)+(position+1));
+		}
+		else
+		{
+			holder.nameText.setText(name);
+		}
+		// Example: index 5, start "0101" and end "0630" give index_ + "5" + valid_ + "0101-0630".
+		String strValid = context.getResources().getString(R.string.index_) + (Integer)items.get(position).get("index")+context.getResources().getString(R.string.valid_) +(String)items.get(position).get("start")+"-"+(String)items.get(position).get("end");
+		holder.addressText.setText(context.getResources().getString(R.string.card_)+(Integer)items.get(position).get("number")+ " " + strValid);
+		// The listeners are replaced on every bind, so the captured position always matches the
+		// row now shown.
+		holder.delButton.setOnClickListener(new View.OnClickListener()
+		{
+
+			@Override
+			public void onClick(View v)
+			{
+				// Clicks are dropped while no handler is set. The delete button sends what = 1 and
+				// the send button sends what = 2, with the position in arg1.
+				if (getHandler(CardListAdapter.this) != null)
+				{
+					Message msg = new Message();
+					msg.what = 1;
+					msg.arg1 = position;
+					getHandler(CardListAdapter.this).sendMessage(msg);
+				}
+			}
+
+		});
+		holder.sendButton.setOnClickListener(new View.OnClickListener()
+		{
+
+			@Override
+			public void onClick(View v)
+			{
+				if (getHandler(CardListAdapter.this) != null)
+				{
+					Message msg = new Message();
+					msg.what = 2;
+					msg.arg1 = position;
+					getHandler(CardListAdapter.this).sendMessage(msg);
+				}
+			}
+
+		});
+		return arg1;
+	}
+
+	public final class ViewHolder
+	{
+		public TextView nameText;
+		public TextView addressText;
+		public Button delButton;
+		public Button sendButton;
+	}
+
+	public static Handler getHandler(CardListAdapter adapter)
+	{
+		return adapter.handler;
+	}
+
+	public void setHandler(Handler handler)
+	{
+		this.handler = handler;
+	}
+
+}

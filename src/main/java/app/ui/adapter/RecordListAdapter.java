@@ -1,0 +1,151 @@
+package app.ui.adapter;
+
+import android.content.Context;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.echo.smartdoor.R;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Each record map needs Integer "index", "type", "pass", "door", "inout" and "number" entries and
+ * a String "time" entry. A missing Integer throws NullPointerException when a switch unboxes it.
+ */
+public class RecordListAdapter extends BaseAdapter
+{
+	public ArrayList<Map<String, Object>> records;
+	public Context context;
+
+	public RecordListAdapter(Context c, final ArrayList<Map<String, Object>> list)
+	{
+		context = c;
+		records = list;
+		c.getSharedPreferences("cookie",
+				android.content.Context.MODE_PRIVATE);
+	}
+
+	/**
+	 * Accepts a handler but keeps nothing, because these rows send no messages.
+	 */
+	public void setHandler(Handler handler)
+	{
+
+	}
+
+	@Override
+	public int getCount()
+	{
+		return records.size();
+	}
+
+	@Override
+	public Object getItem(int arg0)
+	{
+		return records.get(arg0);
+	}
+
+	@Override
+	public long getItemId(int arg0)
+	{
+		return arg0;
+	}
+
+	@Override
+	public View getView(final int position, View arg1, ViewGroup arg2)
+	{
+		ViewHolder holder = null;
+		// A recycled row keeps its ViewHolder in the tag, so its views are looked up only once.
+		if (arg1 == null)
+		{
+			holder = new ViewHolder();
+			arg1 = LayoutInflater.from(context).inflate(R.layout.record_list_item, null);
+			holder.titleView = (TextView)arg1.findViewById(R.id.tv_device_name);
+			holder.timeView = (TextView)arg1.findViewById(R.id.tv_device_address);
+			arg1.setTag(holder);
+		}
+		else
+		{
+			holder = (ViewHolder)arg1.getTag();
+		}
+		holder.titleView
+				.setText(context.getResources().getString(R.string.record)+(Integer)records.get(position).get("index"));
+		// Each switch appends one label, and a value outside its cases adds nothing. Only the type
+		// label has no leading space. Example: type 2, pass 1, door 3, inout 1 gives button_record
+		// + " " + pass + " " + door3 + " " + enter.
+		String strMethod = "";
+		switch((Integer)records.get(position).get("type"))
+		{
+		case 0:
+			strMethod+=""+context.getResources().getString(R.string.norecord);
+			break;
+		case 1:
+			strMethod+=""+context.getResources().getString(R.string.card_record);
+			break;
+		case 2:
+			strMethod+=""+context.getResources().getString(R.string.button_record);
+			break;
+		case 3:
+			strMethod+=""+context.getResources().getString(R.string.alarm_record);
+			break;
+		case 4:
+			strMethod+=""+context.getResources().getString(R.string.password_record);
+			break;
+		case 5:
+			strMethod+=""+context.getResources().getString(R.string.app_record);
+			break;
+		}
+		switch((Integer)records.get(position).get("pass"))
+		{
+		case 0:
+			strMethod+=" "+context.getResources().getString(R.string.nopass);
+			break;
+		case 1:
+			strMethod+=" "+context.getResources().getString(R.string.pass);
+			break;
+		}
+		switch((Integer)records.get(position).get("door"))
+		{
+		case 1:
+			strMethod+=" "+context.getResources().getString(R.string.door1);
+			break;
+		case 2:
+			strMethod+=" "+context.getResources().getString(R.string.door2);
+			break;
+		case 3:
+			strMethod+=" "+context.getResources().getString(R.string.door3);
+			break;
+		case 4:
+			strMethod+=" "+context.getResources().getString(R.string.door4);
+			break;
+		}
+		switch((Integer)records.get(position).get("inout"))
+		{
+		case 1:
+			strMethod+=" "+context.getResources().getString(R.string.enter);
+			break;
+		case 2:
+			strMethod+=" "+context.getResources().getString(R.string.exit);
+			break;
+		}
+		// The card number and the date_ label with the time follow the method labels in the same
+		// text.
+		String strTitle = strMethod + " "+context.getResources().getString(R.string.card_)+(Integer)records.get(position).get("number");
+
+		strTitle += context.getResources().getString(R.string.date_)+(String)records.get(position).get("time");
+		holder.timeView.setText(strTitle);
+
+		return arg1;
+	}
+
+	public final class ViewHolder
+	{
+		public TextView titleView;
+		public TextView timeView;
+	}
+}
