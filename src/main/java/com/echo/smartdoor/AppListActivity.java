@@ -248,9 +248,9 @@ public class AppListActivity extends Activity {
             if (exist) {
                 BluetoothRevThread.getCardCount(this.bleAddr, this.deviceId);
             } else if (!this.wifiAddr.equals("")) {
-                MyApp.getInstance().sendGetCountMac(this.wifiAddr, this.deviceId);
+                MyApp.getInstance().sendGetCardCountMac(this.wifiAddr, this.deviceId);
             } else if (!this.idHex.equals("")) {
-                MyApp.getInstance().sendGetCount4G(this.idHex, this.deviceId);
+                MyApp.getInstance().sendGetCardCount4G(this.idHex, this.deviceId);
             }
         }
     }

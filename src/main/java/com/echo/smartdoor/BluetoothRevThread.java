@@ -966,7 +966,7 @@ public class BluetoothRevThread extends Service {
         }
     }
 
-    public static void loginDeviceAlt(String addr, int pass, int index1) {
+    public static void sendCardAddBle(String addr, int pass, int index1) {
         if (devices.size() <= 0) {
             return;
         }
@@ -3519,6 +3519,7 @@ public class BluetoothRevThread extends Service {
             return;
         }
         int state = adapter.getState();
+        if (state == BluetoothAdapter.STATE_ON) adapter.startLeScan(leScanCallback);
     }
 
     @Override

@@ -283,7 +283,7 @@ public class CardListActivity extends Activity {
 				}
 			}
 			if(sign == 1){
-				BluetoothRevThread.requestCardCount(bleAddr, deviceId);
+				BluetoothRevThread.getCardCount(bleAddr, deviceId);
 			}else if(!wifiAddr.equals("")){
 				MyApp.getInstance().sendGetCardCountMac(wifiAddr, deviceId);
 			}else if(!idHex.equals("")){
@@ -306,11 +306,11 @@ public class CardListActivity extends Activity {
 				}
 			}
 			if(sign == 1){
-				BluetoothRevThread.requestCardInfo(bleAddr, deviceId, from, count);
+				BluetoothRevThread.getCardList(bleAddr, deviceId, from, count);
 			}else if(!wifiAddr.equals("")){
-				MyApp.getInstance().sendGetCardInfoMac(wifiAddr, deviceId, from, count);
+				MyApp.getInstance().sendGetCardListMac(wifiAddr, deviceId, from, count);
 			}else if(!idHex.equals("")){
-				MyApp.getInstance().sendGetCardInfo4G(idHex, deviceId, from, count);
+				MyApp.getInstance().sendGetCardList4G(idHex, deviceId, from, count);
 			}
 		}
 	}

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 /**
  * Screen for one door. Its index arrives in the "index" extra and suffixes every preference key it
- * reads or writes, so "ble2" and "password_2" belong to door 2.
+ * reads or writes, so "ble2" and "password2" belong to door 2; per-device keys end in its id.
  */
 public class DoorActivity extends Activity {
 	public int doorIndex;
@@ -48,31 +48,31 @@ public class DoorActivity extends Activity {
 					// Reset succeeded, so this door's stored counts, delays, password and super
 					// entries are put back to their defaults. Keys for other doors are not
 					// touched. Each commit() is a separate synchronous write.
-					prefs.edit().putInt("card_count" + doorIndex, 0).commit();
-					prefs.edit().putInt("record_count" + doorIndex, 0).commit();
-					prefs.edit().putInt("delay1_" + doorIndex, 3).commit();
-					prefs.edit().putInt("delay2_" + doorIndex, 3).commit();
-					prefs.edit().putInt("delay3_" + doorIndex, 3).commit();
-					prefs.edit().putInt("delay4_" + doorIndex, 3).commit();
+					prefs.edit().putInt("card_count" + deviceId, 0).commit();
+					prefs.edit().putInt("record_count" + deviceId, 0).commit();
+					prefs.edit().putInt("delay1_" + deviceId, 3).commit();
+					prefs.edit().putInt("delay2_" + deviceId, 3).commit();
+					prefs.edit().putInt("delay3_" + deviceId, 3).commit();
+					prefs.edit().putInt("delay4_" + deviceId, 3).commit();
 					
-					prefs.edit().putString("password" + msg.what, "88888888").commit();
-					prefs.edit().putString("password_" + doorIndex, "88888888").commit();
-					prefs.edit().putString("super1_door1_" + doorIndex, "").commit();
-					prefs.edit().putString("super2_door1_" + doorIndex, "").commit();
-					prefs.edit().putString("super3_door1_" + doorIndex, "").commit();
-					prefs.edit().putString("super4_door1_" + doorIndex, "").commit();
-					prefs.edit().putString("super1_door2_" + doorIndex, "").commit();
-					prefs.edit().putString("super2_door2_" + doorIndex, "").commit();
-					prefs.edit().putString("super3_door2_" + doorIndex, "").commit();
-					prefs.edit().putString("super4_door2_" + doorIndex, "").commit();
-					prefs.edit().putString("super1_door3_" + doorIndex, "").commit();
-					prefs.edit().putString("super2_door3_" + doorIndex, "").commit();
-					prefs.edit().putString("super3_door3_" + doorIndex, "").commit();
-					prefs.edit().putString("super4_door3_" + doorIndex, "").commit();
-					prefs.edit().putString("super1_door4_" + doorIndex, "").commit();
-					prefs.edit().putString("super2_door4_" + doorIndex, "").commit();
-					prefs.edit().putString("super3_door4_" + doorIndex, "").commit();
-					prefs.edit().putString("super4_door4_" + doorIndex, "").commit();
+					prefs.edit().putString("password" + doorIndex, "88888888").commit();
+					prefs.edit().putString("password_" + deviceId, "88888888").commit();
+					prefs.edit().putString("super1_door1_" + deviceId, "").commit();
+					prefs.edit().putString("super2_door1_" + deviceId, "").commit();
+					prefs.edit().putString("super3_door1_" + deviceId, "").commit();
+					prefs.edit().putString("super4_door1_" + deviceId, "").commit();
+					prefs.edit().putString("super1_door2_" + deviceId, "").commit();
+					prefs.edit().putString("super2_door2_" + deviceId, "").commit();
+					prefs.edit().putString("super3_door2_" + deviceId, "").commit();
+					prefs.edit().putString("super4_door2_" + deviceId, "").commit();
+					prefs.edit().putString("super1_door3_" + deviceId, "").commit();
+					prefs.edit().putString("super2_door3_" + deviceId, "").commit();
+					prefs.edit().putString("super3_door3_" + deviceId, "").commit();
+					prefs.edit().putString("super4_door3_" + deviceId, "").commit();
+					prefs.edit().putString("super1_door4_" + deviceId, "").commit();
+					prefs.edit().putString("super2_door4_" + deviceId, "").commit();
+					prefs.edit().putString("super3_door4_" + deviceId, "").commit();
+					prefs.edit().putString("super4_door4_" + deviceId, "").commit();
 					Toast.makeText(DoorActivity.this, getResources().getString(R.string.reset_success), Toast.LENGTH_SHORT).show();
 					
 					break;

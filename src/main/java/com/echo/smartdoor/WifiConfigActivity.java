@@ -129,9 +129,9 @@ public class WifiConfigActivity extends Activity {
 		// BluetoothRevThread currently lists.
 		if (!bleAddress.equals("")) {
 			boolean isFound = false;
-			if (BluetoothRevThread.deviceList.size()>0) {
-				for (int i = 0; i < BluetoothRevThread.deviceList.size(); i++) {
-					if (BluetoothRevThread.deviceList.get(i).get("addr").equals(bleAddress)) {
+			if (BluetoothRevThread.devices.size()>0) {
+				for (int i = 0; i < BluetoothRevThread.devices.size(); i++) {
+					if (BluetoothRevThread.devices.get(i).get("addr").equals(bleAddress)) {
 						isFound = true;
 					}
 				}
