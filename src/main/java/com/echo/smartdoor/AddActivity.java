@@ -75,6 +75,7 @@ public class AddActivity extends Activity {
             int result;
             // Bind result: case 0 success, 1 wrong mode, 2 failure.
             if (msg.what == 20) {
+                timeoutHandler.removeMessages(1);
                 progressDialog.dismiss();
                 result = msg.getData().getInt("result");
                 switch (result) {
