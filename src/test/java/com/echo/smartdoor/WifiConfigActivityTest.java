@@ -1,0 +1,88 @@
+package com.echo.smartdoor;
+
+import static com.echo.smartdoor.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+
+import doorstub.DoorController;
+import doorstub.SmartConfigDoor;
+
+/** SmartConfig: the router's Wi-Fi handed to a new door over UDP on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiConfigActivityTest {
+	DoorController door = new DoorController(0x1234);
+	SmartConfigDoor smartConfigDoor = new SmartConfigDoor(door, "A4:CF:12:00:3B:01");
+	Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		TestSupport.prefs().edit().putString("smartconfig_host", "127.0.0.1").commit();
+		smartConfigDoor.start();
+	}
+
+	@After
+	public void tearDown() {
+		smartConfigDoor.stop();
+		TestSupport.reset();
+	}
+
+	private WifiConfigActivity openScreen() {
+		return Robolectric.buildActivity(WifiConfigActivity.class,
+				new Intent().putExtra("index", 0).putExtra("ble", "").putExtra("id", "")).setup().get();
+	}
+
+	@Test
+	public void sendsRouterWifiToTheDoorAndCloses() throws Exception {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("HomeNet");
+		shadowOf(info).setBSSID("11:22:33:44:55:66");
+		shadowOf(info).setNetworkId(1);
+		shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		WifiConfigActivity screen = openScreen();
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		waitFor("the SSID", () -> screen.ssid.equals("HomeNet"));
+
+		screen.passwordEdit.setText("secret-pass");
+		screen.OnConfigWifiClicked(null);
+		waitFor("the door's answer", screen::isFinishing);
+		assertEquals("HomeNet", door.ssid);
+		assertEquals("secret-pass", door.wifiPassword);
+	}
+
+	@Test
+	public void withoutWifiAsksToConnectAndSendsNothing() throws Exception {
+		WifiConfigActivity screen = openScreen();
+		screen.passwordEdit.setText("secret-pass");
+		screen.OnConfigWifiClicked(null);
+		assertEquals(app.getString(R.string.connect_wifi), ShadowToast.getTextOfLatestToast());
+		assertNull(screen.configTask);
+		Thread.sleep(300);
+		assertNull(door.ssid);
+		assertFalse(screen.isFinishing());
+	}
+}
