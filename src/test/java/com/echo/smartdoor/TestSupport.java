@@ -20,11 +20,14 @@ public final class TestSupport {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("cookie", 0);
 	}
 
-	/** Runs the main looper until the condition holds; replies come from other threads. */
+	/**
+	 * Runs the main looper, its clock going on as real time does, until the condition holds;
+	 * replies come from other threads and from delayed messages.
+	 */
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idleFor(10);
 			if (condition.getAsBoolean()) {
 				return;
 			}
