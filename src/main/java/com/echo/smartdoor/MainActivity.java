@@ -184,6 +184,7 @@ public class MainActivity extends Activity {
 							prefs.edit().putString("wifi"+i, prefs.getString("wifi" + (i + 1), "")).commit();
 							prefs.edit().putString("id_hex"+i, prefs.getString("id_hex" + (i + 1), "")).commit();
 							prefs.edit().putBoolean("ismanager"+i, prefs.getBoolean("ismanager" + (i + 1), false)).commit();
+							prefs.edit().putString("password"+i, prefs.getString("password" + (i + 1), "")).commit();
 						}
 					}
 					

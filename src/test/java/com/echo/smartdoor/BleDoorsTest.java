@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
 
@@ -143,15 +139,10 @@ public class BleDoorsTest {
 
 	@Test
 	public void handsRouterWifiToTheDoorOverBluetooth() {
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("HomeNet");
-		shadowOf(info).setNetworkId(1);
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		TestSupport.connectWifi();
 		storeAndConnect(true, 0);
-		WifiConfigActivity screen = Robolectric.buildActivity(WifiConfigActivity.class, new Intent().putExtra("index", 0)
-				.putExtra("ble", MAC).putExtra("id", String.valueOf(ID))).setup().get();
-		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
-		waitFor("the SSID", () -> screen.ssid.equals("HomeNet"));
+		WifiConfigActivity screen = TestSupport.openWifiConfig(new Intent().putExtra("index", 0)
+				.putExtra("ble", MAC).putExtra("id", String.valueOf(ID)));
 		screen.passwordEdit.setText("secret-pass");
 		screen.OnBleConfigWifiClicked(null);
 		waitFor("message 45", screen::isFinishing);

@@ -29,9 +29,10 @@ public class MainActivityTest {
 	@Test
 	public void listShowsRolesDeletesAndEdits() {
 		SharedPreferences prefs = TestSupport.prefs();
-		prefs.edit().putInt("count", 2)
-				.putString("name0", "Front").putBoolean("ismanager0", true).putInt("id0", 11)
+		prefs.edit().putInt("count", 3)
+				.putString("name0", "Front").putBoolean("ismanager0", true).putInt("id0", 11).putString("password0", "11111111")
 				.putString("name1", "Back").putBoolean("ismanager1", false).putInt("id1", 22).putInt("card1", 5)
+				.putString("name2", "Side").putBoolean("ismanager2", true).putInt("id2", 33).putString("password2", "33333333")
 				.commit();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = activity.findViewById(R.id.listview);
@@ -42,11 +43,13 @@ public class MainActivityTest {
 		list.getChildAt(0).findViewById(R.id.delBtn).performClick();
 		TestSupport.idleFor(0);
 		shadowOf(list).populateItems();
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Back(User)", rowName(list, 0));
-		assertEquals(1, prefs.getInt("count", 0));
+		assertEquals("Side(Manager)", rowName(list, 1));
+		assertEquals(2, prefs.getInt("count", 0));
 		assertEquals(22, prefs.getInt("id0", 0));
 		assertEquals(5, prefs.getInt("card0", 0));
+		assertEquals("33333333", prefs.getString("password1", ""));
 
 		list.getChildAt(0).findViewById(R.id.editBtn).performClick();
 		TestSupport.idleFor(0);

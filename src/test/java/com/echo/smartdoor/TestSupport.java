@@ -3,11 +3,19 @@ package com.echo.smartdoor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +67,25 @@ public final class TestSupport {
 		byte[] data = { 0, 0, 0, 0, 0x20, 0x19, 1, 1, 0x20, 0x29, 0x12, 0x31, 1, 1, 1, 1, -1, -1, -1 };
 		System.arraycopy(BluetoothRevThread.intToBytes(number), 0, data, 0, 4);
 		return data;
+	}
+
+	/** The phone on the router "HomeNet", its IP on loopback. */
+	public static void connectWifi() {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("HomeNet");
+		shadowOf(info).setBSSID("11:22:33:44:55:66");
+		shadowOf(info).setNetworkId(1);
+		shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+	}
+
+	/** WifiConfigActivity once it has read the SSID from the network broadcast. */
+	public static WifiConfigActivity openWifiConfig(Intent intent) {
+		WifiConfigActivity screen = Robolectric.buildActivity(WifiConfigActivity.class, intent).setup().get();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		waitFor("the SSID", () -> screen.ssid.equals("HomeNet"));
+		return screen;
 	}
 
 	public static String hex(byte[] bytes) {

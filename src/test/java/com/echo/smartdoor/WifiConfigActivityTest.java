@@ -11,8 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,9 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
-
-import java.net.InetAddress;
 
 import doorstub.DoorController;
 import doorstub.SmartConfigDoor;
@@ -50,22 +45,14 @@ public class WifiConfigActivityTest {
 		TestSupport.reset();
 	}
 
-	private WifiConfigActivity openScreen() {
-		return Robolectric.buildActivity(WifiConfigActivity.class,
-				new Intent().putExtra("index", 0).putExtra("ble", "").putExtra("id", "")).setup().get();
+	private static Intent screenIntent() {
+		return new Intent().putExtra("index", 0).putExtra("ble", "").putExtra("id", "");
 	}
 
 	@Test
 	public void sendsRouterWifiToTheDoorAndCloses() throws Exception {
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("HomeNet");
-		shadowOf(info).setBSSID("11:22:33:44:55:66");
-		shadowOf(info).setNetworkId(1);
-		shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-		WifiConfigActivity screen = openScreen();
-		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
-		waitFor("the SSID", () -> screen.ssid.equals("HomeNet"));
+		TestSupport.connectWifi();
+		WifiConfigActivity screen = TestSupport.openWifiConfig(screenIntent());
 
 		screen.passwordEdit.setText("secret-pass");
 		screen.OnConfigWifiClicked(null);
@@ -76,7 +63,7 @@ public class WifiConfigActivityTest {
 
 	@Test
 	public void withoutWifiAsksToConnectAndSendsNothing() throws Exception {
-		WifiConfigActivity screen = openScreen();
+		WifiConfigActivity screen = Robolectric.buildActivity(WifiConfigActivity.class, screenIntent()).setup().get();
 		screen.passwordEdit.setText("secret-pass");
 		screen.OnConfigWifiClicked(null);
 		assertEquals(app.getString(R.string.connect_wifi), ShadowToast.getTextOfLatestToast());
