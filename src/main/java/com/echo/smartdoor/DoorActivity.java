@@ -15,8 +15,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * Screen for one door. Its index arrives in the "index" extra and suffixes every preference key it
- * reads or writes, so "ble2" and "password2" belong to door 2; per-device keys end in its id.
+ * Screen for one door. Its index arrives in the "index" extra and suffixes the door's own preference
+ * keys, so "ble2" and "password2" belong to door 2; the controller's cached state ("password_",
+ * cards, records, delays, super passwords) is keyed by the device id.
  */
 public class DoorActivity extends Activity {
 	public int doorIndex;
