@@ -1,8 +1,10 @@
 package com.echo.smartdoor;
 
+import static com.echo.smartdoor.TestSupport.open;
 import static com.echo.smartdoor.TestSupport.prefs;
 import static com.echo.smartdoor.TestSupport.storeDoor;
 import static com.echo.smartdoor.TestSupport.waitFor;
+import static com.echo.smartdoor.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -68,10 +69,6 @@ public class BleDoorsTest {
 		TestSupport.idleFor(0);
 	}
 
-	private static void waitForToast(String text) {
-		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	@Test
 	public void picksAdvertisedDoorAndBindsItAsManager() {
 		ActivityController<AddActivity> add = Robolectric.buildActivity(AddActivity.class,
@@ -105,7 +102,7 @@ public class BleDoorsTest {
 	public void opensDoorOverBluetooth() {
 		door.handle(DoorController.frame(0x50, ID, TestSupport.card(555)));
 		storeAndConnect(false, 555);
-		UserActivity user = Robolectric.buildActivity(UserActivity.class, new Intent().putExtra("index", 0)).setup().get();
+		UserActivity user = open(UserActivity.class, 0);
 		user.OnOpenDoorClicked1(null);
 		waitForToast(app.getString(R.string.open_success));
 		assertEquals(1, door.recordCount());
@@ -116,7 +113,7 @@ public class BleDoorsTest {
 		door.handle(DoorController.frame(0xD6, ID, new byte[] { (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, 0x12, 0x34, 0x56, 0x78 }));
 		storeAndConnect(true, 0);
 		prefs().edit().putString("password_" + ID, "12345678").commit();
-		AddCardActivity screen = Robolectric.buildActivity(AddCardActivity.class, new Intent().putExtra("index", 0)).setup().get();
+		AddCardActivity screen = open(AddCardActivity.class, 0);
 		screen.nameEdit.setText("Eve");
 		screen.OnInputClicked(null);
 		screen.cardText.setText("4321");
@@ -131,7 +128,7 @@ public class BleDoorsTest {
 		door.handle(DoorController.frame(0x40, ID, new byte[] { 1, 0x2B, 0x02, 0, 0 }));
 		door.handle(DoorController.frame(0x40, ID, new byte[] { 2, 0x2B, 0x02, 0, 0 }));
 		storeAndConnect(true, 0);
-		RecordListActivity screen = Robolectric.buildActivity(RecordListActivity.class, new Intent().putExtra("index", 0)).setup().get();
+		RecordListActivity screen = open(RecordListActivity.class, 0);
 		ListView list = screen.findViewById(R.id.listview);
 		screen.OnReadAllClicked(null);
 		waitFor("the records", () -> list.getAdapter().getCount() == 2);

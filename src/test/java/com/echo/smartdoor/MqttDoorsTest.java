@@ -1,14 +1,15 @@
 package com.echo.smartdoor;
 
+import static com.echo.smartdoor.TestSupport.open;
 import static com.echo.smartdoor.TestSupport.prefs;
 import static com.echo.smartdoor.TestSupport.storeDoor;
 import static com.echo.smartdoor.TestSupport.waitFor;
+import static com.echo.smartdoor.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -51,14 +52,6 @@ public class MqttDoorsTest {
 		TestSupport.reset();
 	}
 
-	static <T extends Activity> T open(Class<T> type, int index) {
-		return Robolectric.buildActivity(type, new Intent().putExtra("index", index)).setup().get();
-	}
-
-	static void waitForToast(String text) {
-		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	static String text(int id) {
 		return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
 	}
@@ -94,7 +87,7 @@ public class MqttDoorsTest {
 
 	@Test
 	public void bindWithWrongPasswordFailsAndStoresNothing() {
-		AddActivity addActivity = Robolectric.buildActivity(AddActivity.class, new Intent().putExtra("index", 0)).setup().get();
+		AddActivity addActivity = open(AddActivity.class, 0);
 		addActivity.nameEdit.setText("Office");
 		addActivity.OnManagerClicked(null);
 		addActivity.idEdit.setText(String.valueOf(ID));

@@ -69,6 +69,15 @@ public final class TestSupport {
 		return data;
 	}
 
+	/** The screen for door slot index, created and resumed. */
+	public static <T extends android.app.Activity> T open(Class<T> type, int index) {
+		return Robolectric.buildActivity(type, new Intent().putExtra("index", index)).setup().get();
+	}
+
+	public static void waitForToast(String text) {
+		waitFor("toast " + text, () -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+	}
+
 	/** The phone on the router "HomeNet", its IP on loopback. */
 	public static void connectWifi() {
 		WifiInfo info = ShadowWifiInfo.newInstance();
