@@ -92,7 +92,7 @@ public class DoorController {
 		if (cmd == 0xD0) {
 			// Id 0 binds: the reply tells the door's id.
 			if (requestId == 0 || requestId == id) {
-				replies.add(frame(cmd, id, Arrays.equals(data, password) ? 1 : 2));
+				replies.add(frame(cmd, id, Arrays.equals(data, password) ? 1 : 0));
 			}
 			return replies;
 		}

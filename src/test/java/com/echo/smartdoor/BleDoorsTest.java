@@ -6,6 +6,7 @@ import static com.echo.smartdoor.TestSupport.storeDoor;
 import static com.echo.smartdoor.TestSupport.waitFor;
 import static com.echo.smartdoor.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,8 +70,8 @@ public class BleDoorsTest {
 		TestSupport.idleFor(0);
 	}
 
-	@Test
-	public void picksAdvertisedDoorAndBindsItAsManager() {
+	/** AddActivity for a new door, the advertised door picked in BtListActivity, Manager with the password. */
+	private AddActivity pickAdvertisedDoor(String password) {
 		ActivityController<AddActivity> add = Robolectric.buildActivity(AddActivity.class,
 				new Intent().putExtra("index", 0)).setup();
 		AddActivity addActivity = add.get();
@@ -87,15 +88,30 @@ public class BleDoorsTest {
 
 		addActivity.nameEdit.setText("Hall");
 		addActivity.OnManagerClicked(null);
-		addActivity.passwordEdit.setText("88888888");
+		addActivity.passwordEdit.setText(password);
 		add.pause().resume();
 		addActivity.OnAddClicked(addActivity.addButton);
+		return addActivity;
+	}
+
+	@Test
+	public void picksAdvertisedDoorAndBindsItAsManager() {
+		AddActivity addActivity = pickAdvertisedDoor("88888888");
 		waitFor("the bind", addActivity::isFinishing);
 
 		assertEquals(1, prefs().getInt("count", 0));
 		assertEquals(ID, prefs().getInt("id0", 0));
 		assertEquals(MAC, prefs().getString("ble0", ""));
 		assertTrue(prefs().getBoolean("ismanager0", false));
+	}
+
+	@Test
+	public void bindWithWrongPasswordSaysSoAndStoresNothing() {
+		AddActivity addActivity = pickAdvertisedDoor("12121212");
+		waitForToast(app.getString(R.string.bind_fail));
+		assertFalse(addActivity.isFinishing());
+		assertEquals(0, prefs().getInt("count", 0));
+		assertFalse(prefs().contains("id0"));
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package com.echo.smartdoor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -24,6 +27,31 @@ public class MainActivityTest {
 
 	private static String rowName(ListView list, int position) {
 		return ((TextView) list.getChildAt(position).findViewById(R.id.tv_device_name)).getText().toString();
+	}
+
+	@Test
+	public void addsUserDoorWith4gThatTheListShowsAsUser() {
+		AddActivity add = TestSupport.open(AddActivity.class, 0);
+		add.nameEdit.setText("Gate");
+		add.OnUserClicked(null);
+		add.idEdit.setText("4660");
+		add.g4CheckBox.setChecked(true);
+		add.OnAddClicked(add.addButton);
+		assertEquals(add.getString(R.string.enter_virtual_card), ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
+		assertEquals(0, TestSupport.prefs().getInt("count", 0));
+
+		add.cardEdit.setText("777");
+		add.OnAddClicked(add.addButton);
+		assertTrue(add.isFinishing());
+		SharedPreferences prefs = TestSupport.prefs();
+		assertEquals(1, prefs.getInt("count", 0));
+		assertEquals(4660, prefs.getInt("id0", 0));
+		assertEquals("00001234", prefs.getString("id_hex0", ""));
+		assertEquals(777, prefs.getInt("card0", 0));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main.listView).populateItems();
+		assertEquals("Gate(User)", rowName(main.listView, 0));
 	}
 
 	@Test

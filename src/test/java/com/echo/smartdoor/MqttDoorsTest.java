@@ -257,7 +257,8 @@ public class MqttDoorsTest {
 	}
 
 	@Test
-	public void resetBringsDoorToFactoryAndClearsOnlyItsCache() {
+	public void doorScreenSyncsTheClockAndResetBringsDoorToFactoryClearingOnlyItsCache() {
+		door.clockOffsetMillis = 3_600_000;
 		door.handle(DoorController.frame(0xD6, ID, new byte[] { (byte) 0x88, (byte) 0x88, (byte) 0x88, (byte) 0x88, 0x12, 0x34, 0x56, 0x78 }));
 		door.handle(DoorController.frame(0x50, ID, TestSupport.card(100)));
 		storeDoor(0, "Office", true, ID, MAC, "", 0);
@@ -268,6 +269,7 @@ public class MqttDoorsTest {
 				.putString("password1", "87654321").putString("password_99", "87654321")
 				.putInt("card_count99", 2).putInt("delay1_99", 7).commit();
 		DoorActivity screen = open(DoorActivity.class, 0);
+		waitFor("the clock sync", () -> Math.abs(door.clockOffsetMillis) < 60_000);
 		screen.OnResetClicked(null);
 		android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
