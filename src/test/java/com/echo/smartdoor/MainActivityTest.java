@@ -31,6 +31,7 @@ public class MainActivityTest {
 
 	@Test
 	public void addsUserDoorWith4gThatTheListShowsAsUser() {
+		SharedPreferences prefs = TestSupport.prefs();
 		AddActivity add = TestSupport.open(AddActivity.class, 0);
 		add.nameEdit.setText("Gate");
 		add.OnUserClicked(null);
@@ -39,12 +40,11 @@ public class MainActivityTest {
 		add.OnAddClicked(add.addButton);
 		assertEquals(add.getString(R.string.enter_virtual_card), ShadowToast.getTextOfLatestToast());
 		assertFalse(add.isFinishing());
-		assertEquals(0, TestSupport.prefs().getInt("count", 0));
+		assertEquals(0, prefs.getInt("count", 0));
 
 		add.cardEdit.setText("777");
 		add.OnAddClicked(add.addButton);
 		assertTrue(add.isFinishing());
-		SharedPreferences prefs = TestSupport.prefs();
 		assertEquals(1, prefs.getInt("count", 0));
 		assertEquals(4660, prefs.getInt("id0", 0));
 		assertEquals("00001234", prefs.getString("id_hex0", ""));
