@@ -6,6 +6,7 @@
  */
 package doorstub;
 
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -212,8 +213,8 @@ public class DoorController {
 		case 0xD4: {
 			int ssidLength = data[0] & 0xff;
 			int passwordLength = data[1 + ssidLength] & 0xff;
-			ssid = new String(data, 1, ssidLength);
-			wifiPassword = new String(data, 2 + ssidLength, passwordLength);
+			ssid = new String(data, 1, ssidLength, StandardCharsets.UTF_8);
+			wifiPassword = new String(data, 2 + ssidLength, passwordLength, StandardCharsets.UTF_8);
 			replies.add(frame(cmd, id, 1));
 			break;
 		}

@@ -30,6 +30,9 @@ public class UdpSender {
 			closed = false;
 		} catch (SocketException e) {
 			e.printStackTrace();
+			// Without a socket the sender counts as stopped and closed: it sends and closes nothing.
+			stopped = true;
+			closed = true;
 		}
 	}
 

@@ -70,6 +70,9 @@ public class SmartConfigTask implements SmartConfigRunner {
 		String host = context.getSharedPreferences("cookie", 0).getString("smartconfig_host", "255.255.255.255");
 		long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
 		DatagramSocket answers;
+		if (sender.socket == null) {
+			return failed();
+		}
 		try {
 			answers = new DatagramSocket(LISTEN_PORT);
 			answers.setSoTimeout(100);

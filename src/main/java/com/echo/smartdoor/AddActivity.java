@@ -173,7 +173,11 @@ public class AddActivity extends Activity {
                 Toast.makeText(this, getResources().getString(R.string.enter_device_id), Toast.LENGTH_LONG).show();
                 return;
             }
-            id = Integer.parseInt(id_str);
+            try {
+                id = Integer.parseInt(id_str);
+            } catch (Exception e) {
+                id = 0;
+            }
             if (id <= 0) {
                 Toast.makeText(this, getResources().getString(R.string.enter_correct_device_id), Toast.LENGTH_LONG).show();
                 return;
@@ -259,7 +263,11 @@ public class AddActivity extends Activity {
                     Toast.makeText(this, getResources().getString(R.string.enter_device_id), Toast.LENGTH_LONG).show();
                     return;
                 }
-                id = Integer.parseInt(id_str);
+                try {
+                    id = Integer.parseInt(id_str);
+                } catch (Exception e) {
+                    id = 0;
+                }
                 if (id <= 0) {
                     Toast.makeText(this, getResources().getString(R.string.enter_correct_device_id), Toast.LENGTH_LONG).show();
                     return;

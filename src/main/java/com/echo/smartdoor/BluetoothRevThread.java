@@ -114,6 +114,7 @@ public class BluetoothRevThread extends Service {
     public static String pendingAddr = "";
     public static String defaultTag = "agui";
     private static Handler mainHandler = new Handler();
+    private HandlerThread settingThread;
 
     /**
      * Implements callback methods for GATT events that the app cares about.  For example,
@@ -264,6 +265,8 @@ public class BluetoothRevThread extends Service {
                             msg.what = 10;
                         } else if (uuid.contains("ffb4")) {
                             msg.what = 6;
+                        } else if (uuid.contains("ffb5")) {
+                            msg.what = 7;
                         } else if (uuid.contains("ffb7")) {
                             msg.what = 8;
                         }
@@ -469,16 +472,17 @@ public class BluetoothRevThread extends Service {
                     setRssiSampleCount(0);
 
                     // average of five samples without the highest and the lowest
-                    int maxRssi = -100;
+                    int maxRssi = getRssiSamples()[0];
                     int maxRssIndex = 0;
-                    int minRssi = 0;
+                    int minRssi = getRssiSamples()[0];
                     int minRssiIndex = 0;
                     for (int i = 0; i < 5; i++) {
                         if (getRssiSamples()[i] > maxRssi) {
                             maxRssi = getRssiSamples()[i];
                             maxRssIndex = i;
                         }
-                        if (getRssiSamples()[i] < minRssi) {
+                        // <= moves the lowest off sample 0 on a tie, so two samples are dropped
+                        if (getRssiSamples()[i] <= minRssi) {
                             minRssi = getRssiSamples()[i];
                             minRssiIndex = i;
                         }
@@ -1893,7 +1897,9 @@ public class BluetoothRevThread extends Service {
                     builder1.append(String.format("%02X ", byteChar));
                 bindBuffer = bind;
                 pendingAddr = (String) devices.get(index).get("addr");
-                currentCommand = 5;
+                // 3: once notifications are on, the descriptor write sends bindBuffer (5 sends the
+                // open-door packet)
+                currentCommand = 3;
                 connectNextDevice();
             }
         } catch (Exception ex) {
@@ -2914,10 +2920,13 @@ public class BluetoothRevThread extends Service {
                 return false;
             }
             devices.get(index).put("connecting", true);
-            if (vendorWorkaround) {
+            // From API 26 the GATT callbacks run on the main thread, like the screens and handlers
+            // that share the device list and the receive buffers with them.
+            if (Build.VERSION.SDK_INT < 26) {
                 devices.get(index).put("gatt", device.connectGatt(this, false, gattCallback));
             } else {
-                devices.get(index).put("gatt", device.connectGatt(this, false, gattCallback));
+                devices.get(index).put("gatt", device.connectGatt(this, false, gattCallback,
+                        BluetoothDevice.TRANSPORT_AUTO, BluetoothDevice.PHY_LE_1M_MASK, mainHandler));
             }
             timeoutHandler.removeMessages(index);
             Message msg = new Message();
@@ -2928,6 +2937,8 @@ public class BluetoothRevThread extends Service {
             timeoutHandler.sendMessageDelayed(msg, connectTimeout);
         } catch (Exception ex) {
             String log = "connent error:" + ex.getMessage();
+            devices.get(index).put("connecting", false);
+            return false;
         }
         return true;
     }
@@ -2963,9 +2974,9 @@ public class BluetoothRevThread extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        HandlerThread thread = new HandlerThread("setting", Process.THREAD_PRIORITY_BACKGROUND);
-        thread.start();
-        thread.getLooper();
+        settingThread = new HandlerThread("setting", Process.THREAD_PRIORITY_BACKGROUND);
+        settingThread.start();
+        settingThread.getLooper();
         if (Build.MANUFACTURER.contains("asus") || Build.MANUFACTURER.contains("huawei")) {
             vendorWorkaround = true;
             connectTimeout = 12000;
@@ -3353,11 +3364,11 @@ public class BluetoothRevThread extends Service {
                         if (index1 >= 0) {
                             try {
                                 byte[] passId = intToBytes(getPasswordId());
-                                int firstLength = getTextFirst().length();
-                                int secondLength = getTextSecond().length();
+                                byte[] first = getTextFirst().getBytes("UTF-8");
+                                byte[] second = getTextSecond().getBytes("UTF-8");
+                                int firstLength = first.length;
+                                int secondLength = second.length;
                                 int total = firstLength + 12 + secondLength;
-                                byte[] first = getTextFirst().getBytes();
-                                byte[] second = getTextSecond().getBytes();
                                 byte[] fullData = new byte[total];
                                 fullData[0] = 0x17;
                                 fullData[1] = 0x02;
@@ -3381,7 +3392,9 @@ public class BluetoothRevThread extends Service {
                                     fullData[checkIndex] = (byte) (fullData[checkIndex] ^ fullData[ix]);
                                 }
                                 fullData[firstLength + 11 + secondLength] = 0x7e;
-                                if (total > 20) {
+                                // whole 20 byte chunks first, then the rest; a frame of 20 bytes
+                                // or less goes as one packet
+                                if (total > 0) {
                                     if (getPacketIndex() < total / 20) {
                                         byte[] middle = new byte[20];
                                         for (int ix = 0; ix < 20; ix++) {
@@ -3524,6 +3537,7 @@ public class BluetoothRevThread extends Service {
 
     @Override
     public void onDestroy() {
+        settingThread.quit();
         cleanup();
         stopForeground(true);
         super.onDestroy();

@@ -151,8 +151,8 @@ public class DevicePasswordActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// Any result is followed by dismissing the dialog. A result other than 0 or 1 shows no
-			// message and stores nothing.
-			if (msg.what == 46) {
+			// message and stores nothing; a reply that this screen did not ask for is ignored.
+			if (msg.what == 46 && progressDialog != null) {
 				int result = msg.getData().getInt("result");
 				
 		        progressDialog.dismiss();

@@ -93,7 +93,11 @@ public class DeviceSettingActivity extends Activity {
 		if(openRadio.isChecked()) type = 1;
 		else if(closeRadio.isChecked()) type = 2;
 		else type = 3;
-		delay = Integer.parseInt(delayEdit.getText().toString());
+		try {
+			delay = Integer.parseInt(delayEdit.getText().toString());
+		} catch (Exception e) {
+			delay = 0;
+		}
 		// The delay is sent as one byte, so it must fit 1 to 255. Values above 127 become negative
 		// as Java bytes but keep their bits; 200 is sent as 0xC8.
 		if(delay <=0 || delay>255) {

@@ -265,6 +265,23 @@ public class RecordListActivity extends Activity {
                 	}
                 	break;
                 }
+
+                case 39:{
+                	// Reply to deleteRecord: on success the selected row leaves the list and the
+                	// stored records.
+			    	if(progressDialog != null){
+			    		progressDialog.dismiss();
+			    	}
+                	if(msg.getData().getInt("result") == 0 && selectedPosition < records.size()){
+                		records.remove(selectedPosition);
+                		saveRecords();
+                		loadRecords();
+                		Toast.makeText(RecordListActivity.this, getResources().getString(R.string.delete_success), Toast.LENGTH_SHORT).show();
+                	}else{
+                		Toast.makeText(RecordListActivity.this, getResources().getString(R.string.delete_fail), Toast.LENGTH_SHORT).show();
+                	}
+                	break;
+                }
                 
                 default:
                 	break;

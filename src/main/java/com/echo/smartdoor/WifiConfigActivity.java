@@ -407,7 +407,13 @@ public class WifiConfigActivity extends Activity {
 					alertDialog.setMessage(getResources().getString(
 							R.string.config_success));
 					String pairLog = "pair:" + sb.toString();
-					activity.finish();
+					// The screen closes once the success dialog is dismissed.
+					alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface dialog) {
+							activity.finish();
+						}
+					});
 				} else {
 					alertDialog.setMessage(getResources().getString(
 							R.string.config_fail));
@@ -496,6 +502,10 @@ public class WifiConfigActivity extends Activity {
 		destroyed = true;
 		if (receiverRegistered) {
 			unregisterReceiver(wifiReceiver);
+		}
+		// A run still going stops with the screen, and its dialogs go with it.
+		if (configTask != null) {
+			configTask.cancelTask();
 		}
 	}
 

@@ -30,7 +30,8 @@ public class WifiListActivity extends Activity {
 	public String bleAddress = "";
 	public String deviceId = "";
 	/**
-	 * Message 2 rebuilds the list from macList. This handler is handed to MyApp in onCreate.
+	 * Message 2 rebuilds the list from macList. This handler is handed to MyApp in onCreate and
+	 * taken back in onDestroy.
 	 */
 	public Handler updateHandler = new Handler() {
 		@Override
@@ -124,5 +125,11 @@ public class WifiListActivity extends Activity {
 		MyApp.getInstance().setListHandler(updateHandler);
 		String countLog = "wifi count:"+MyApp.getInstance().macList.size();
 		adapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		MyApp.getInstance().setListHandler(null);
 	}
 }

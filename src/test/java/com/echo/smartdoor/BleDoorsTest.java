@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import doorstub.BleDoor;
@@ -139,7 +141,7 @@ public class BleDoorsTest {
 	}
 
 	@Test
-	public void readsRecordsOverBluetooth() {
+	public void readsRecordsOverBluetoothAndDeletesOneByItsCard() throws Exception {
 		door.handle(DoorController.frame(0x50, ID, TestSupport.card(555)));
 		door.handle(DoorController.frame(0x40, ID, new byte[] { 1, 0x2B, 0x02, 0, 0 }));
 		door.handle(DoorController.frame(0x40, ID, new byte[] { 2, 0x2B, 0x02, 0, 0 }));
@@ -148,19 +150,37 @@ public class BleDoorsTest {
 		ListView list = screen.findViewById(R.id.listview);
 		screen.OnReadAllClicked(null);
 		waitFor("the records", () -> list.getAdapter().getCount() == 2);
+		waitFor("the saved records", () -> prefs().getInt("record_count" + ID, 0) == 2);
+
+		// A row's delete reaches the screen as message 1 with the row in arg1.
+		Field rows = RecordListActivity.class.getDeclaredField("progressHandler");
+		rows.setAccessible(true);
+		((Handler) rows.get(screen)).obtainMessage(1, 0, 0).sendToTarget();
+		waitForToast(app.getString(R.string.delete_success));
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(1, prefs().getInt("record_count" + ID, 0));
+		assertTrue(door.cardNumbers().isEmpty());
 	}
 
 	@Test
-	public void handsRouterWifiToTheDoorOverBluetooth() {
+	public void handsRouterWifiToTheDoorOverBluetoothInOnePacketOrMany() {
 		TestSupport.connectWifi();
 		storeAndConnect(true, 0);
-		WifiConfigActivity screen = TestSupport.openWifiConfig(new Intent().putExtra("index", 0)
-				.putExtra("ble", MAC).putExtra("id", String.valueOf(ID)));
-		screen.passwordEdit.setText("secret-pass");
+		Intent intent = new Intent().putExtra("index", 0).putExtra("ble", MAC).putExtra("id", String.valueOf(ID));
+		// "HomeNet" and "x" make a frame of 20 bytes, one packet.
+		WifiConfigActivity screen = TestSupport.openWifiConfig(intent).get();
+		screen.passwordEdit.setText("x");
 		screen.OnBleConfigWifiClicked(null);
 		waitFor("message 45", screen::isFinishing);
 		assertEquals("HomeNet", door.ssid);
-		assertEquals("secret-pass", door.wifiPassword);
+		assertEquals("x", door.wifiPassword);
+
+		// Two letters take two bytes each in UTF-8.
+		screen = TestSupport.openWifiConfig(intent).get();
+		screen.passwordEdit.setText("Grüße-pass");
+		screen.OnBleConfigWifiClicked(null);
+		waitFor("message 45", screen::isFinishing);
+		assertEquals("Grüße-pass", door.wifiPassword);
 	}
 
 	@Test

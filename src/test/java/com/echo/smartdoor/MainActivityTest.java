@@ -55,6 +55,25 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void deviceIdTooLargeForAnIntIsRefusedForUserAndManager() {
+		AddActivity add = TestSupport.open(AddActivity.class, 0);
+		add.nameEdit.setText("Gate");
+		add.idEdit.setText("99999999999");
+		add.OnUserClicked(null);
+		add.cardEdit.setText("777");
+		add.OnAddClicked(add.addButton);
+		assertEquals(add.getString(R.string.enter_correct_device_id), ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		add.OnManagerClicked(null);
+		add.passwordEdit.setText("88888888");
+		add.OnAddClicked(add.addButton);
+		assertEquals(add.getString(R.string.enter_correct_device_id), ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
+		assertEquals(0, TestSupport.prefs().getInt("count", 0));
+	}
+
+	@Test
 	public void listShowsRolesDeletesAndEdits() {
 		SharedPreferences prefs = TestSupport.prefs();
 		prefs.edit().putInt("count", 3)

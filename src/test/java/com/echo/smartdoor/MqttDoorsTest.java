@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -131,6 +133,16 @@ public class MqttDoorsTest {
 		assertEquals("24681357", door.passwordText());
 		assertEquals("24681357", prefs().getString("password0", ""));
 		assertEquals("24681357", prefs().getString("password_" + ID, ""));
+
+		// A reply that reaches the screen of a later visit, which asked for nothing, changes nothing.
+		open(DevicePasswordActivity.class, 0);
+		Bundle late = new Bundle();
+		late.putInt("result", 0);
+		Message reply = MyApp.uiHandler.obtainMessage(46);
+		reply.setData(late);
+		reply.sendToTarget();
+		TestSupport.idleFor(0);
+		assertEquals("24681357", prefs().getString("password0", ""));
 	}
 
 	@Test
@@ -233,6 +245,9 @@ public class MqttDoorsTest {
 		DeviceSettingActivity screen = open(DeviceSettingActivity.class, 0);
 		screen.OnDoorRadioClicked2(null);
 		screen.OnCloseRadioClicked(null);
+		screen.delayEdit.setText("");
+		screen.OnAddClicked(null);
+		assertEquals(text(R.string.enter_correct_delay), ShadowToast.getTextOfLatestToast());
 		screen.delayEdit.setText("200");
 		screen.OnAddClicked(null);
 		waitForToast(text(R.string.set_success));

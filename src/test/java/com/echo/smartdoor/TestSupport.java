@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
@@ -90,11 +91,11 @@ public final class TestSupport {
 	}
 
 	/** WifiConfigActivity once it has read the SSID from the network broadcast. */
-	public static WifiConfigActivity openWifiConfig(Intent intent) {
-		WifiConfigActivity screen = Robolectric.buildActivity(WifiConfigActivity.class, intent).setup().get();
+	public static ActivityController<WifiConfigActivity> openWifiConfig(Intent intent) {
+		ActivityController<WifiConfigActivity> controller = Robolectric.buildActivity(WifiConfigActivity.class, intent).setup();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
-		waitFor("the SSID", () -> screen.ssid.equals("HomeNet"));
-		return screen;
+		waitFor("the SSID", () -> controller.get().ssid.equals("HomeNet"));
+		return controller;
 	}
 
 	public static String hex(byte[] bytes) {

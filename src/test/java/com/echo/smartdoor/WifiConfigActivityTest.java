@@ -4,13 +4,16 @@ import static com.echo.smartdoor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import doorstub.DoorController;
@@ -50,15 +54,39 @@ public class WifiConfigActivityTest {
 	}
 
 	@Test
-	public void sendsRouterWifiToTheDoorAndCloses() throws Exception {
+	public void sendsRouterWifiToTheDoorAndClosesOnceSuccessIsSeen() throws Exception {
 		TestSupport.connectWifi();
-		WifiConfigActivity screen = TestSupport.openWifiConfig(screenIntent());
+		WifiConfigActivity screen = TestSupport.openWifiConfig(screenIntent()).get();
 
 		screen.passwordEdit.setText("secret-pass");
 		screen.OnConfigWifiClicked(null);
-		waitFor("the door's answer", screen::isFinishing);
+		WifiConfigActivity.ConfigTask run = screen.configTask;
+		waitFor("the door's answer", () -> run.alertDialog != null);
+		AlertDialog dialog = run.alertDialog;
+		assertTrue(dialog.isShowing());
+		assertEquals(app.getString(R.string.config_success), shadowOf(dialog).getMessage().toString());
+		assertFalse(screen.isFinishing());
 		assertEquals("HomeNet", door.ssid);
 		assertEquals("secret-pass", door.wifiPassword);
+
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idleFor(0);
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void leavingTheScreenStopsTheRunAndItsDialog() throws Exception {
+		smartConfigDoor.stop();
+		TestSupport.connectWifi();
+		ActivityController<WifiConfigActivity> controller = TestSupport.openWifiConfig(screenIntent());
+		WifiConfigActivity screen = controller.get();
+		screen.OnConfigWifiClicked(null);
+		WifiConfigActivity.ConfigTask run = screen.configTask;
+		waitFor("the run", () -> run.task != null);
+
+		controller.pause().stop().destroy();
+		assertFalse(run.progressDialog.isShowing());
+		waitFor("the run to stop", () -> run.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	@Test
