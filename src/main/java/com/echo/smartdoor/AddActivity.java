@@ -73,8 +73,9 @@ public class AddActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             int result;
-            // Bind result: case 0 success, 1 wrong mode, 2 failure.
-            if (msg.what == 20) {
+            // Bind result: case 0 success, 1 wrong mode, 2 failure. A reply to a bind that this
+            // screen did not start is ignored.
+            if (msg.what == 20 && progressDialog != null) {
                 timeoutHandler.removeMessages(1);
                 progressDialog.dismiss();
                 result = msg.getData().getInt("result");

@@ -349,7 +349,8 @@ public class DeviceSettingActivity extends Activity {
 			switch(msg.what) {
 			case 44:
 				// door setting read back from the device
-				progressDialog.dismiss();
+				if(progressDialog != null)
+					progressDialog.dismiss();
 				// The door comes from the reply, not from the radios, so the read value is cached
 				// for the door the device reports.
 				door = msg.getData().getInt("door");
@@ -390,7 +391,8 @@ public class DeviceSettingActivity extends Activity {
 				break;
 			case 47:
 				// super password set result
-				progressDialog.dismiss();
+				if(progressDialog != null)
+					progressDialog.dismiss();
 				result = msg.getData().getInt("result");
 				// Zero means the device accepted the passwords. The fields are then cached under
 				// whichever door radio is checked now, so they land on the door selected when the
@@ -461,7 +463,8 @@ public class DeviceSettingActivity extends Activity {
 				}
 				// The dialog is dismissed only after the values are cached here. In cases 44 and
 				// 47 it is dismissed first.
-				progressDialog.dismiss();
+				if(progressDialog != null)
+					progressDialog.dismiss();
 				Toast.makeText(DeviceSettingActivity.this, getResources().getString(R.string.set_success), Toast.LENGTH_LONG).show();
 				break;
 			default:

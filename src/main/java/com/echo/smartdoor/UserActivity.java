@@ -199,7 +199,9 @@ public class UserActivity extends Activity {
 			{
                 case 30:{
                 	timeoutHandler.removeMessages(1);
-                	progressDialog.dismiss();
+			    	if(progressDialog != null){
+			    		progressDialog.dismiss();
+			    	}
                 	int result = msg.getData().getInt("result");
                 	// Result 0 shows success and 1 shows failure. Any other value shows no
                 	// message.

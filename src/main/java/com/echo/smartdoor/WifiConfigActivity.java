@@ -150,8 +150,12 @@ public class WifiConfigActivity extends Activity {
 			} else {
 				int id;
 				// deviceId must be a decimal integer string here, and only ids above zero are
-				// sent.
-				id = Integer.parseInt(deviceId);
+				// sent; anything else asks for a correct id.
+				try {
+					id = Integer.parseInt(deviceId);
+				} catch (Exception e) {
+					id = 0;
+				}
 				if (id > 0) {
 					Toast.makeText(
 							WifiConfigActivity.this,

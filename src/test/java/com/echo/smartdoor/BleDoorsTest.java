@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -166,9 +167,14 @@ public class BleDoorsTest {
 	public void handsRouterWifiToTheDoorOverBluetoothInOnePacketOrMany() {
 		TestSupport.connectWifi();
 		storeAndConnect(true, 0);
-		Intent intent = new Intent().putExtra("index", 0).putExtra("ble", MAC).putExtra("id", String.valueOf(ID));
-		// "HomeNet" and "x" make a frame of 20 bytes, one packet.
+		Intent intent = new Intent().putExtra("index", 0).putExtra("ble", MAC).putExtra("id", "99999999999");
 		WifiConfigActivity screen = TestSupport.openWifiConfig(intent).get();
+		screen.OnBleConfigWifiClicked(null);
+		assertEquals(app.getString(R.string.enter_correct_device_id), ShadowToast.getTextOfLatestToast());
+
+		// "HomeNet" and "x" make a frame of 20 bytes, one packet.
+		intent.putExtra("id", String.valueOf(ID));
+		screen = TestSupport.openWifiConfig(intent).get();
 		screen.passwordEdit.setText("x");
 		screen.OnBleConfigWifiClicked(null);
 		waitFor("message 45", screen::isFinishing);

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Message;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -133,16 +132,38 @@ public class MqttDoorsTest {
 		assertEquals("24681357", door.passwordText());
 		assertEquals("24681357", prefs().getString("password0", ""));
 		assertEquals("24681357", prefs().getString("password_" + ID, ""));
+	}
 
-		// A reply that reaches the screen of a later visit, which asked for nothing, changes nothing.
-		open(DevicePasswordActivity.class, 0);
-		Bundle late = new Bundle();
-		late.putInt("result", 0);
-		Message reply = MyApp.uiHandler.obtainMessage(46);
-		reply.setData(late);
-		reply.sendToTarget();
+	/** A reply as MyApp hands it to the screen in front, with result 0 and the door's id. */
+	private static void reply(int what) {
+		Message msg = MyApp.uiHandler.obtainMessage(what);
+		msg.getData().putInt("result", 0);
+		msg.getData().putInt("id", ID);
+		msg.sendToTarget();
 		TestSupport.idleFor(0);
-		assertEquals("24681357", prefs().getString("password0", ""));
+	}
+
+	@Test
+	public void repliesReachingALaterVisitThatAskedNothingChangeNothing() {
+		storeDoor(0, "Office", true, ID, MAC, "", 0);
+		prefs().edit().putString("password0", "12345678").putString("password_" + ID, "12345678").commit();
+		open(DevicePasswordActivity.class, 0);
+		reply(46);
+		open(AddActivity.class, 1);
+		reply(20);
+		assertEquals("12345678", prefs().getString("password0", ""));
+		assertEquals("12345678", prefs().getString("password_" + ID, ""));
+		assertEquals(1, prefs().getInt("count", 0));
+
+		open(UserActivity.class, 0);
+		reply(30);
+		assertEquals(text(R.string.open_success), ShadowToast.getTextOfLatestToast());
+		open(DeviceSettingActivity.class, 0);
+		reply(42);
+		reply(47);
+		assertEquals(text(R.string.set_success), ShadowToast.getTextOfLatestToast());
+		reply(44);
+		assertEquals(text(R.string.read_success), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
