@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.echo.smartdoor.R;
@@ -65,7 +64,6 @@ public class AppListAdapter extends BaseAdapter
 
 			holder = new ViewHolder();
 			arg1 = LayoutInflater.from(context).inflate(R.layout.app_list_item, null);
-			RelativeLayout ll = (RelativeLayout)arg1.findViewById(R.id.ll_item);
 			holder.nameText = (TextView)arg1.findViewById(R.id.tv_device_name);
 			holder.addressText = (TextView)arg1.findViewById(R.id.tv_device_address);
 			holder.delButton = (Button)arg1.findViewById(R.id.delBtn);
@@ -78,7 +76,7 @@ public class AppListAdapter extends BaseAdapter
 		}
 		// A name saved under "name_" plus the card number replaces the default label. The default
 		// is user_ plus the 1-based position, so position 0 shows user_ + "1".
-		final String name = prefs.getString("name_"+(Integer)items.get(position).get("number"), "");
+		final String name = prefs.getString("name_"+items.get(position).get("number"), "");
 		if(name.equals(""))
 		{
 			holder.nameText.setText(context.getResources().getString(R.string.user_)+(position+1));
@@ -88,8 +86,8 @@ public class AppListAdapter extends BaseAdapter
 			holder.nameText.setText(name);
 		}
 		// Example: index 3, start "0101" and end "1231" give index_ + "3" + valid_ + "0101-1231".
-		String strValid = context.getResources().getString(R.string.index_) + (Integer)items.get(position).get("index")+context.getResources().getString(R.string.valid_) +(String)items.get(position).get("start")+"-"+(String)items.get(position).get("end");
-		holder.addressText.setText(context.getResources().getString(R.string.card_)+(Integer)items.get(position).get("number")+ " " + strValid);
+		String strValid = context.getResources().getString(R.string.index_) + items.get(position).get("index")+context.getResources().getString(R.string.valid_) +items.get(position).get("start")+"-"+items.get(position).get("end");
+		holder.addressText.setText(context.getResources().getString(R.string.card_)+items.get(position).get("number")+ " " + strValid);
 		// The listeners are replaced on every bind, so the captured position always matches the
 		// row now shown.
 		holder.delButton.setOnClickListener(new View.OnClickListener()

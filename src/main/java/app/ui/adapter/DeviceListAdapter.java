@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.echo.smartdoor.BluetoothRevThread;
@@ -76,9 +75,7 @@ public class DeviceListAdapter extends BaseAdapter
 		// visibility and no earlier row's state carries over.
 		ViewHolder holder = new ViewHolder();
 		View view = LayoutInflater.from(context).inflate(R.layout.device_list_item, null);
-		RelativeLayout ll = (RelativeLayout)view.findViewById(R.id.ll_item);
 		holder.nameView = (TextView)view.findViewById(R.id.tv_device_name);
-		TextView addressView = (TextView)view.findViewById(R.id.tv_device_address);
 		holder.delButton = (Button)view.findViewById(R.id.delBtn);
 		holder.editButton = (Button)view.findViewById(R.id.editBtn);
 		holder.g4Icon = (ImageView)view.findViewById(R.id.g4Img);

@@ -74,7 +74,7 @@ public class RecordListAdapter extends BaseAdapter
 			holder = (ViewHolder)arg1.getTag();
 		}
 		holder.titleView
-				.setText(context.getResources().getString(R.string.record)+(Integer)records.get(position).get("index"));
+				.setText(context.getResources().getString(R.string.record)+records.get(position).get("index"));
 		// Each switch appends one label, and a value outside its cases adds nothing. Only the type
 		// label has no leading space. Example: type 2, pass 1, door 3, inout 1 gives button_record
 		// + " " + pass + " " + door3 + " " + enter.
@@ -135,9 +135,9 @@ public class RecordListAdapter extends BaseAdapter
 		}
 		// The card number and the date_ label with the time follow the method labels in the same
 		// text.
-		String strTitle = strMethod + " "+context.getResources().getString(R.string.card_)+(Integer)records.get(position).get("number");
+		String strTitle = strMethod + " "+context.getResources().getString(R.string.card_)+records.get(position).get("number");
 
-		strTitle += context.getResources().getString(R.string.date_)+(String)records.get(position).get("time");
+		strTitle += context.getResources().getString(R.string.date_)+records.get(position).get("time");
 		holder.timeView.setText(strTitle);
 
 		return arg1;

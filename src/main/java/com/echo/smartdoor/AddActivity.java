@@ -87,7 +87,6 @@ public class AddActivity extends Activity {
                         // below parses it.
                         idEdit.setText(String.valueOf(id));
 
-                        String index_id_str = "index:" + index + " id:" + id;
 
                         prefs.edit().putInt("id" + index, id).commit();
                         prefs.edit().putString("password_" + id, passwordEdit.getText().toString()).commit();
@@ -190,7 +189,6 @@ public class AddActivity extends Activity {
                 prefs.edit().putString("id_hex" + index, String.format("%08X", id)).commit();
 
 
-                String hexMsg = "id hex:" + String.format("%08X", id);
 
                 //*** 如果是新添加的设备，则需要订阅
                 if (index == count) {//判断是否新添加设备
@@ -285,7 +283,6 @@ public class AddActivity extends Activity {
                 } else {
                     prefs.edit().putString("id_hex" + index, String.format("%08X", id)).commit();
 
-                    String hexMsg = "id hex:" + String.format("%08X", id);
                 }
 
                 // Only the first pass binds over 4G; after a success canBind is false and this
@@ -335,7 +332,6 @@ public class AddActivity extends Activity {
             if (!bleAddress.equals("")) {
                 BluetoothRevThread.disconnectDevice(bleAddress);
             }
-            String psw = "passs:" + prefs.getString("password_" + id_str, "1234");
         }
 
         finish();

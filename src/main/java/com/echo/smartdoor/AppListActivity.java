@@ -54,7 +54,7 @@ public class AppListActivity extends Activity {
                     while (true) {
                         if (i >= AppListActivity.this.cards.size()) {
                             break;
-                        } else if ((Integer) ((Map) AppListActivity.this.cards.get(i)).get("number") == (Integer) ((Map) AppListActivity.this.users.get(pos)).get("number")) {
+                        } else if ((Integer) AppListActivity.this.cards.get(i).get("number") == (Integer) AppListActivity.this.users.get(pos).get("number")) {
                             AppListActivity.this.selectedPos = i;
                             AppListActivity.this.deleteCard();
                             break;
@@ -67,7 +67,7 @@ public class AppListActivity extends Activity {
                 Intent send = new Intent();
                 send.setAction("android.intent.action.SEND");
                 send.setType("text/plain");
-                String info = AppListActivity.this.getResources().getString(R.string.device_id_) + AppListActivity.this.deviceId + " " + AppListActivity.this.getResources().getString(R.string.virtual_card_) + ((Map) AppListActivity.this.users.get(pos)).get("number");
+                String info = AppListActivity.this.getResources().getString(R.string.device_id_) + AppListActivity.this.deviceId + " " + AppListActivity.this.getResources().getString(R.string.virtual_card_) + AppListActivity.this.users.get(pos).get("number");
                 // The Wi-Fi and Bluetooth parts are added only when an address is stored for them.
                 if (!AppListActivity.this.wifiAddr.equals("")) {
                     info = info + " " + AppListActivity.this.getResources().getString(R.string.wifi_addr_) + AppListActivity.this.wifiAddr;
@@ -80,16 +80,6 @@ public class AppListActivity extends Activity {
             }
         }
     };
-
-    {
-        // Handler that is built but never used
-        new Handler() {
-            @Override
-            public void handleMessage(Message msg) {
-                int m_version = msg.what;
-            }
-        };
-    }
 
     /**
      * Receives replies from BluetoothRevThread and MyApp, which are both pointed here in onResume.
@@ -113,11 +103,9 @@ public class AppListActivity extends Activity {
                 // "index0", "start0". Numbers of zero or less are ignored. A number already in
                 // cards is skipped, so repeated syncs do not duplicate cards.
                 int count = msg.getData().getInt("count");
-                String  debugInfo = "count:" + count;
                 if (count > 0) {
                     for (int i = 0; i < count; i++) {
                         int number = msg.getData().getInt("number" + i);
-                        String  debugInfo2 = "number:" + number;
                         if (number > 0) {
                             int number_pos = -1;
                             if (AppListActivity.this.cards.size() > 0) {
@@ -125,7 +113,7 @@ public class AppListActivity extends Activity {
                                 while (true) {
                                     if (j >= AppListActivity.this.cards.size()) {
                                         break;
-                                    } else if (((Integer) ((Map) AppListActivity.this.cards.get(j)).get("number")).intValue() == number) {
+                                    } else if ((Integer) AppListActivity.this.cards.get(j).get("number") == number) {
                                         number_pos = j;
                                         break;
                                     } else {
@@ -134,10 +122,9 @@ public class AppListActivity extends Activity {
                                 }
                             }
                             if (number_pos < 0) {
-                                String  debugInfo3 = "add:" + msg.getData().getInt("index" + i);
                                 Map<String, Object> m = new HashMap<>();
-                                m.put("index", Integer.valueOf(msg.getData().getInt("index" + i)));
-                                m.put("number", Integer.valueOf(msg.getData().getInt("number" + i)));
+                                m.put("index", msg.getData().getInt("index" + i));
+                                m.put("number", msg.getData().getInt("number" + i));
                                 m.put("start", msg.getData().getString("start" + i));
                                 m.put("end", msg.getData().getString("end" + i));
                                 AppListActivity.this.cards.add(m);
@@ -335,8 +322,8 @@ public class AppListActivity extends Activity {
         if (count > 0) {
             for (int i = 0; i < count; i++) {
                 Map<String, Object> m2 = new HashMap<>();
-                m2.put("index", Integer.valueOf(this.prefs.getInt("card_index_" + this.deviceId + "_" + i, 0)));
-                m2.put("number", Integer.valueOf(this.prefs.getInt("card_number_" + this.deviceId + "_" + i, 0)));
+                m2.put("index", this.prefs.getInt("card_index_" + this.deviceId + "_" + i, 0));
+                m2.put("number", this.prefs.getInt("card_number_" + this.deviceId + "_" + i, 0));
                 m2.put("start", this.prefs.getString("card_start_" + this.deviceId + "_" + i, ""));
                 m2.put("end", this.prefs.getString("card_end_" + this.deviceId + "_" + i, ""));
                 this.cards.add(m2);

@@ -41,7 +41,6 @@ public class BluetoothRevThread extends Service {
     public static Handler timeoutHandler;
     public static Handler replyHandler;
     public static Handler callbackHandler;
-    public static Handler deviceHandler;
     public static SharedPreferences preferences;
     public static boolean rssiPoll1;
     public static boolean rssiPoll2;
@@ -75,10 +74,8 @@ public class BluetoothRevThread extends Service {
     public static byte[] devicePasswordBuffer = new byte[18];
     public static int currentCommand = 0;
     public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    private static SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     public static final UUID descriptorUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static byte[] tempBuffer = new byte[1024];
-    private static ArrayList<Byte> mList = new ArrayList<>();
     public static ArrayList<Map<String, Object>> devices = new ArrayList<>();
     public static ArrayList<String> foundAddresses = new ArrayList<>();
     public static boolean receiving = false;
@@ -135,12 +132,8 @@ public class BluetoothRevThread extends Service {
                     }
                 }
             }
-            String log = "onCharacteristicChanged:" + index;
             if (found && characteristic.getUuid().toString().contains("fff7")) {
                 byte[] rev = characteristic.getValue();
-                StringBuilder builder = new StringBuilder(rev.length);
-                for (byte byteChar : rev)
-                    builder.append(String.format("%02X ", byteChar));
 
                 if (rev != null && rev.length > 0) {
                     encryptPacket(rev, (ArrayList<Byte>) devices.get(index).get("keyarray"));
@@ -181,9 +174,6 @@ public class BluetoothRevThread extends Service {
 
             if (found && status == BluetoothGatt.GATT_SUCCESS) {
                 byte[] values = characteristic.getValue();
-                StringBuilder builder1 = new StringBuilder(values.length);
-                for (byte byteChar : values)
-                    builder1.append(String.format("%02X ", byteChar));
                 if (characteristic.getUuid().toString().contains("2a19")) {
                     devices.get(index).put("battery_read", true);
                     if (values.length >= 1) {
@@ -239,7 +229,6 @@ public class BluetoothRevThread extends Service {
             if (found) {
                 Message msg = new Message();
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    String log = "onCharacteristicWrite:success " + index;
                     msg.arg1 = 1;
                     if (!uuid.contains("ffb1")) {
                         if (uuid.contains("ffb2")) {
@@ -295,7 +284,6 @@ public class BluetoothRevThread extends Service {
                 }
             }
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                String log = "Connected...." + index;
                 if (found) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         devices.get(index).put("connect", true);
@@ -322,7 +310,6 @@ public class BluetoothRevThread extends Service {
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 setLinkState(BluetoothProfile.STATE_DISCONNECTED);
-                String log = "Disconnected from GATT server.index=" + index;
                 getCommandHandler().sendEmptyMessage(6);
                 try {
                     bluetoothGatt.close();
@@ -345,7 +332,6 @@ public class BluetoothRevThread extends Service {
         @Override
         public void onDescriptorWrite(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(bluetoothGatt, descriptor, status);
-            String uuid = descriptor.getUuid().toString();
             String addr = bluetoothGatt.getDevice().getAddress();
             boolean found = false;
             int index = 0;
@@ -360,7 +346,6 @@ public class BluetoothRevThread extends Service {
             }
 
             if (found && status == BluetoothGatt.GATT_SUCCESS) {
-                String log = "onDescriptorWrite:success " + uuid;
                 devices.get(index).put("notify", true);
                 devices.get(index).put("connecting", false);
                 if (getDeviceHandler() != null) {
@@ -552,7 +537,6 @@ public class BluetoothRevThread extends Service {
                             return;
                         }
                         for (BluetoothGattService mService : mServices) {
-                            Map<String, Object> item = new HashMap<>();
                             String uuid = mService.getUuid().toString();
                             if (uuid.contains("180f")) {
                                 // battery service
@@ -636,7 +620,6 @@ public class BluetoothRevThread extends Service {
             if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 setDiscovering(false);
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-                String log = "ACTION_STATE_CHANGED:" + adapter.getState();
                 if (adapter.getState() == BluetoothAdapter.STATE_ON) {
                     getCommandHandler().sendEmptyMessageDelayed(9, 200);
                 } else if (adapter.getState() == BluetoothAdapter.STATE_OFF) {
@@ -658,7 +641,6 @@ public class BluetoothRevThread extends Service {
             if (scanDevice.getName() == null || !scanDevice.getName().contains("HX-BO3")) {
                 return;
             }
-            String log = "found:" + scanDevice.getName() + "   addr:" + scanDevice.getAddress();
             if (foundAddresses.contains(scanDevice.getAddress())) {
                 return;
             }
@@ -682,7 +664,6 @@ public class BluetoothRevThread extends Service {
                 byte[] key = new byte[6];
                 ArrayList<Byte> keyArray = new ArrayList<>();
                 if (scanRecord != null && scanRecord.length > 8) {
-                    log = "got:" + String.format("%02X ", scanRecord[8]);
 
                     String[] tempKey = scanDevice.getAddress().split(":");
                     if (tempKey.length == 6) {
@@ -697,7 +678,6 @@ public class BluetoothRevThread extends Service {
                         tempShort2 /= 2;
                         tempShort1 -= tempShort2;
                         byte temp = (byte) tempShort1;
-                        log = "check:" + String.format("%02X ", temp);
                         if (temp != scanRecord[8]) {
                             return;
                         }
@@ -946,13 +926,9 @@ public class BluetoothRevThread extends Service {
                     // XOR checksum over bytes 1..11
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
-                        commandBuffer[12] ^= (byte) commandBuffer[ix];
+                        commandBuffer[12] ^= commandBuffer[ix];
                     }
                     commandBuffer[13] = 0x7e;
-                    StringBuilder builder = new StringBuilder(commandBuffer.length);
-
-                    for (byte byteChar : commandBuffer)
-                        builder.append(String.format("%02X ", byteChar));
                     encryptPacket(commandBuffer, (ArrayList<Byte>) devices.get(did).get("keyarray"));
                     currentCommand = 19;
                     if ((boolean) devices.get(did).get("notify")) {
@@ -1007,13 +983,9 @@ public class BluetoothRevThread extends Service {
                     }
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
-                        commandBuffer[12] ^= (byte) commandBuffer[ix];
+                        commandBuffer[12] ^= commandBuffer[ix];
                     }
                     commandBuffer[13] = 0x7e;
-                    StringBuilder builder = new StringBuilder(commandBuffer.length);
-
-                    for (byte byteChar : commandBuffer)
-                        builder.append(String.format("%02X ", byteChar));
                     encryptPacket(commandBuffer, (ArrayList<Byte>) devices.get(did).get("keyarray"));
                     currentCommand = 30;
                     if ((boolean) devices.get(did).get("notify")) {
@@ -1082,19 +1054,10 @@ public class BluetoothRevThread extends Service {
                 }
                 commandBuffer[12] = 0;
                 for (int ix = 1; ix < 12; ix++) {
-                    commandBuffer[12] ^= (byte) commandBuffer[ix];
+                    commandBuffer[12] ^= commandBuffer[ix];
                 }
                 commandBuffer[13] = 0x7e;
-                StringBuilder builder = new StringBuilder(commandBuffer.length);
-
-                for (byte byteChar : commandBuffer)
-                    builder.append(String.format("%02X ", byteChar));
                 encryptPacket(commandBuffer, (ArrayList<Byte>) devices.get(_id).get("keyarray"));
-                StringBuilder builder1 = new StringBuilder(commandBuffer.length);
-
-                for (byte byteChar : commandBuffer)
-                    builder1.append(String.format("%02X ", byteChar));
-                String log = "send:" + builder.toString();
                 if ((boolean) devices.get(_id).get("notify")) {
                     currentCommand = 1;
                     BluetoothGatt mGatt = (BluetoothGatt) devices.get(_id).get("gatt");
@@ -1177,16 +1140,7 @@ public class BluetoothRevThread extends Service {
                     buffer[16] ^= buffer[ix];
                 }
                 buffer[17] = 0x7e;
-                StringBuilder builder = new StringBuilder(buffer.length);
-
-                for (byte byteChar : buffer)
-                    builder.append(String.format("%02X ", byteChar));
                 encryptPacket(buffer, (ArrayList<Byte>) devices.get(_id).get("keyarray"));
-                StringBuilder builder1 = new StringBuilder(buffer.length);
-
-                for (byte byteChar : buffer)
-                    builder1.append(String.format("%02X ", byteChar));
-                String log = "set device pass:" + builder.toString();
                 if ((boolean) devices.get(_id).get("login")) {
                     BluetoothGatt mGatt = (BluetoothGatt) devices.get(_id).get("gatt");
                     BluetoothGattCharacteristic writeChar = ((BluetoothGattCharacteristic) devices.get(_id).get("write_characteristic"));
@@ -1209,7 +1163,7 @@ public class BluetoothRevThread extends Service {
                     }
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
-                        commandBuffer[12] ^= (byte) commandBuffer[ix];
+                        commandBuffer[12] ^= commandBuffer[ix];
                     }
                     commandBuffer[13] = 0x7e;
                     encryptPacket(commandBuffer, (ArrayList<Byte>) devices.get(_id).get("keyarray"));
@@ -1368,7 +1322,6 @@ public class BluetoothRevThread extends Service {
     }
 
     public static void checkAndConnect(String addr) {
-        String log = "check connect................" + addr;
         if (devices.size() <= 0) {
             return;
         }
@@ -1461,16 +1414,7 @@ public class BluetoothRevThread extends Service {
                     buffer[12] ^= buffer[ix];
                 }
                 buffer[13] = 0x7e;
-                StringBuilder builder = new StringBuilder(buffer.length);
-
-                for (byte byteChar : buffer)
-                    builder.append(String.format("%02X ", byteChar));
                 encryptPacket(buffer, (ArrayList<Byte>) devices.get(_id).get("keyarray"));
-                StringBuilder builder1 = new StringBuilder(buffer.length);
-
-                for (byte byteChar : buffer)
-                    builder1.append(String.format("%02X ", byteChar));
-                String log = "delete card:" + builder.toString();
                 if ((boolean) devices.get(_id).get("login")) {
                     BluetoothGatt mGatt = (BluetoothGatt) devices.get(_id).get("gatt");
                     BluetoothGattCharacteristic writeChar = ((BluetoothGattCharacteristic) devices.get(_id).get("write_characteristic"));
@@ -1493,7 +1437,7 @@ public class BluetoothRevThread extends Service {
                     }
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
-                        commandBuffer[12] ^= (byte) commandBuffer[ix];
+                        commandBuffer[12] ^= commandBuffer[ix];
                     }
                     commandBuffer[13] = 0x7e;
 
@@ -1578,16 +1522,7 @@ public class BluetoothRevThread extends Service {
                     buffer[8] ^= buffer[ix];
                 }
                 buffer[9] = 0x7e;
-                StringBuilder builder = new StringBuilder(buffer.length);
-
-                for (byte byteChar : buffer)
-                    builder.append(String.format("%02X ", byteChar));
                 encryptPacket(buffer, (ArrayList<Byte>) devices.get(_id).get("keyarray"));
-                StringBuilder builder1 = new StringBuilder(buffer.length);
-
-                for (byte byteChar : buffer)
-                    builder1.append(String.format("%02X ", byteChar));
-                String log = "get count:" + builder.toString();
                 if ((boolean) devices.get(_id).get("login")) {
                     BluetoothGatt mGatt = (BluetoothGatt) devices.get(_id).get("gatt");
                     BluetoothGattCharacteristic writeChar = ((BluetoothGattCharacteristic) devices.get(_id).get("write_characteristic"));
@@ -1610,7 +1545,7 @@ public class BluetoothRevThread extends Service {
                     }
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
-                        commandBuffer[12] ^= (byte) commandBuffer[ix];
+                        commandBuffer[12] ^= commandBuffer[ix];
                     }
                     commandBuffer[13] = 0x7e;
                     encryptPacket(commandBuffer, (ArrayList<Byte>) devices.get(_id).get("keyarray"));
@@ -1674,16 +1609,7 @@ public class BluetoothRevThread extends Service {
                     buffer[16] ^= buffer[ix];
                 }
                 buffer[17] = 0x7e;
-                StringBuilder builder = new StringBuilder(buffer.length);
-
-                for (byte byteChar : buffer)
-                    builder.append(String.format("%02X ", byteChar));
                 encryptPacket(buffer, (ArrayList<Byte>) devices.get(_id).get("keyarray"));
-                StringBuilder builder1 = new StringBuilder(buffer.length);
-
-                for (byte byteChar : buffer)
-                    builder1.append(String.format("%02X ", byteChar));
-                String log = "get card list:" + builder.toString();
                 if ((boolean) devices.get(_id).get("login")) {
                     BluetoothGatt mGatt = (BluetoothGatt) devices.get(_id).get("gatt");
                     BluetoothGattCharacteristic writeChar = ((BluetoothGattCharacteristic) devices.get(_id).get("write_characteristic"));
@@ -1706,7 +1632,7 @@ public class BluetoothRevThread extends Service {
                     }
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
-                        commandBuffer[12] ^= (byte) commandBuffer[ix];
+                        commandBuffer[12] ^= commandBuffer[ix];
                     }
                     commandBuffer[13] = 0x7e;
                     encryptPacket(commandBuffer, (ArrayList<Byte>) devices.get(_id).get("keyarray"));
@@ -1769,16 +1695,7 @@ public class BluetoothRevThread extends Service {
                     buffer[16] ^= buffer[ix];
                 }
                 buffer[17] = 0x7e;
-                StringBuilder builder = new StringBuilder(buffer.length);
-
-                for (byte byteChar : buffer)
-                    builder.append(String.format("%02X ", byteChar));
                 encryptPacket(buffer, (ArrayList<Byte>) devices.get(_id).get("keyarray"));
-                StringBuilder builder1 = new StringBuilder(buffer.length);
-
-                for (byte byteChar : buffer)
-                    builder1.append(String.format("%02X ", byteChar));
-                String log = "get record list:" + builder.toString();
                 if ((boolean) devices.get(_id).get("login")) {
                     BluetoothGatt mGatt = (BluetoothGatt) devices.get(_id).get("gatt");
                     BluetoothGattCharacteristic writeChar = ((BluetoothGattCharacteristic) devices.get(_id).get("write_characteristic"));
@@ -1801,7 +1718,7 @@ public class BluetoothRevThread extends Service {
                     }
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
-                        commandBuffer[12] ^= (byte) commandBuffer[ix];
+                        commandBuffer[12] ^= commandBuffer[ix];
                     }
                     commandBuffer[13] = 0x7e;
                     encryptPacket(commandBuffer, (ArrayList<Byte>) devices.get(_id).get("keyarray"));
@@ -1887,14 +1804,8 @@ public class BluetoothRevThread extends Service {
                 for (int i = 0; i < 6; i++) {
                     bind[i + 1] = idBytes[i];
                 }
-                StringBuilder builder = new StringBuilder(bind.length);
-                for (byte byteChar : bind)
-                    builder.append(String.format("%02X ", byteChar));
 
                 xorWithKey(bind, (ArrayList<Byte>) devices.get(index).get("keyarray"));
-                StringBuilder builder1 = new StringBuilder(bind.length);
-                for (byte byteChar : bind)
-                    builder1.append(String.format("%02X ", byteChar));
                 bindBuffer = bind;
                 pendingAddr = (String) devices.get(index).get("addr");
                 // 3: once notifications are on, the descriptor write sends bindBuffer (5 sends the
@@ -1946,16 +1857,7 @@ public class BluetoothRevThread extends Service {
                     buffer[13] ^= buffer[ix];
                 }
                 buffer[14] = 0x7e;
-                StringBuilder builder = new StringBuilder(buffer.length);
-
-                for (byte byteChar : buffer)
-                    builder.append(String.format("%02X ", byteChar));
                 encryptPacket(buffer, (ArrayList<Byte>) devices.get(_id).get("keyarray"));
-                StringBuilder builder1 = new StringBuilder(buffer.length);
-
-                for (byte byteChar : buffer)
-                    builder1.append(String.format("%02X ", byteChar));
-                String log = "open door:" + builder.toString();
                 if ((boolean) devices.get(_id).get("notify")) {
                     BluetoothGatt mGatt = (BluetoothGatt) devices.get(_id).get("gatt");
                     BluetoothGattCharacteristic writeChar = ((BluetoothGattCharacteristic) devices.get(_id).get("write_characteristic"));
@@ -1978,7 +1880,6 @@ public class BluetoothRevThread extends Service {
     }
 
     public static void parseReceivedPacket(String addr, String uuid) {
-        String log = "mRevCount:" + receivedLength;
         int result = 1;
         boolean found = false;
         int index = -1;
@@ -2001,21 +1902,6 @@ public class BluetoothRevThread extends Service {
         }
         if (uuid.contains("fff7")) {
             receiving = true;
-            StringBuilder builder = new StringBuilder(receivedLength);
-            for (int i = 0; i < receivedLength; i++) {
-                builder.append(String.format("%02X ", receiveBuffer[i]));
-            }
-            StringBuilder builder1 = new StringBuilder(receivedLength);
-            for (int i = 0; i < receivedLength; i++) {
-                builder1.append(String.format("%02X ", receiveBuffer[i]));
-            }
-            if (deviceHandler != null) {
-                Message msg = new Message();
-                msg.what = 1;
-                Bundle data = new Bundle();
-                data.putString("rev", builder1.toString());
-                msg.setData(data);
-            }
             if (receivedLength >= 10 && receiveBuffer[0] == 0x17) {
                 BluetoothGatt gatt = (BluetoothGatt) devices.get(did).get("gatt");
                 BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) devices.get(did).get("write_characteristic");
@@ -2025,7 +1911,6 @@ public class BluetoothRevThread extends Service {
                     // login reply
                     if (buffer[3] == 1 && buffer[8] == 1) {
                         devices.get(did).put("login", true);
-                        log = "mCurrentCommant:" + currentCommand;
                         if (currentCommand == 1) {
                             if (callbackHandler != null) {
                                 Message msg = new Message();
@@ -2253,7 +2138,6 @@ public class BluetoothRevThread extends Service {
                         msg.what = 38;
                         Bundle data = new Bundle();
                         int count = (receivedLength - 10) / 19;
-                        log = "rev card list count:" + count;
                         int index1 = 0;
                         for (int i = 0; i < count; i++) {
                             int offset = i * 19;
@@ -2280,7 +2164,6 @@ public class BluetoothRevThread extends Service {
                                 msg.what = 40;
                                 Bundle data = new Bundle();
                                 int count = packLen / 19;
-                                log = "rev record list count:" + count;
                                 for (int i = 0; i < count; i++) {
                                     int offset = i * 19;
                                     data.putInt("index" + i, bytesToIntAt(receiveBuffer, offset + 8));
@@ -2298,7 +2181,6 @@ public class BluetoothRevThread extends Service {
                             int packetEnd = packLen + 10;
                             if (receivedLength - packetEnd > 0) {
                                 int rest = receivedLength - packLen - 10;
-                                log = "rest:" + rest;
                                 for (int i = 0; i < rest; i++) {
                                     receiveBuffer[i] = receiveBuffer[packetEnd + i];
                                 }
@@ -2313,7 +2195,6 @@ public class BluetoothRevThread extends Service {
         }
         receivedLength = 0;
         if (tempLength > 0) {
-            log = "temp count:" + tempLength;
             for (int i = 0; i < tempLength; i++) {
                 receiveBuffer[receivedLength++] = tempBuffer[i];
             }
@@ -2357,16 +2238,7 @@ public class BluetoothRevThread extends Service {
                     buffer[9] ^= buffer[ix];
                 }
                 buffer[10] = 0x7e;
-                StringBuilder builder = new StringBuilder(buffer.length);
-
-                for (byte byteChar : buffer)
-                    builder.append(String.format("%02X ", byteChar));
                 encryptPacket(buffer, (ArrayList<Byte>) devices.get(_id).get("keyarray"));
-                StringBuilder builder1 = new StringBuilder(buffer.length);
-
-                for (byte byteChar : buffer)
-                    builder1.append(String.format("%02X ", byteChar));
-                String log = "read device setting:" + builder.toString();
                 if ((boolean) devices.get(_id).get("login")) {
                     BluetoothGatt mGatt = (BluetoothGatt) devices.get(_id).get("gatt");
                     BluetoothGattCharacteristic writeChar = ((BluetoothGattCharacteristic) devices.get(_id).get("write_characteristic"));
@@ -2389,7 +2261,7 @@ public class BluetoothRevThread extends Service {
                     }
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
-                        commandBuffer[12] ^= (byte) commandBuffer[ix];
+                        commandBuffer[12] ^= commandBuffer[ix];
                     }
                     commandBuffer[13] = 0x7e;
                     encryptPacket(commandBuffer, (ArrayList<Byte>) devices.get(_id).get("keyarray"));
@@ -2457,16 +2329,7 @@ public class BluetoothRevThread extends Service {
                     buffer[12] ^= buffer[ix];
                 }
                 buffer[13] = 0x7e;
-                StringBuilder builder = new StringBuilder(buffer.length);
-
-                for (byte byteChar : buffer)
-                    builder.append(String.format("%02X ", byteChar));
                 encryptPacket(buffer, (ArrayList<Byte>) devices.get(_id).get("keyarray"));
-                StringBuilder builder1 = new StringBuilder(buffer.length);
-
-                for (byte byteChar : buffer)
-                    builder1.append(String.format("%02X ", byteChar));
-                String log = "send:" + builder.toString();
                 if ((boolean) devices.get(_id).get("login")) {
                     BluetoothGatt mGatt = (BluetoothGatt) devices.get(_id).get("gatt");
                     BluetoothGattCharacteristic writeChar = ((BluetoothGattCharacteristic) devices.get(_id).get("write_characteristic"));
@@ -2489,7 +2352,7 @@ public class BluetoothRevThread extends Service {
                     }
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
-                        commandBuffer[12] ^= (byte) commandBuffer[ix];
+                        commandBuffer[12] ^= commandBuffer[ix];
                     }
                     commandBuffer[13] = 0x7e;
                     encryptPacket(commandBuffer, (ArrayList<Byte>) devices.get(_id).get("keyarray"));
@@ -2544,16 +2407,7 @@ public class BluetoothRevThread extends Service {
                     buffer[11] ^= buffer[ix];
                 }
                 buffer[12] = 0x7e;
-                StringBuilder builder = new StringBuilder(buffer.length);
-
-                for (byte byteChar : buffer)
-                    builder.append(String.format("%02X ", byteChar));
                 encryptPacket(buffer, (ArrayList<Byte>) devices.get(_id).get("keyarray"));
-                StringBuilder builder1 = new StringBuilder(buffer.length);
-
-                for (byte byteChar : buffer)
-                    builder1.append(String.format("%02X ", byteChar));
-                String log = "set device setting:" + builder.toString();
                 if ((boolean) devices.get(_id).get("login")) {
                     BluetoothGatt mGatt = (BluetoothGatt) devices.get(_id).get("gatt");
                     BluetoothGattCharacteristic writeChar = ((BluetoothGattCharacteristic) devices.get(_id).get("write_characteristic"));
@@ -2576,7 +2430,7 @@ public class BluetoothRevThread extends Service {
                     }
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
-                        commandBuffer[12] ^= (byte) commandBuffer[ix];
+                        commandBuffer[12] ^= commandBuffer[ix];
                     }
                     commandBuffer[13] = 0x7e;
                     encryptPacket(commandBuffer, (ArrayList<Byte>) devices.get(_id).get("keyarray"));
@@ -2658,11 +2512,6 @@ public class BluetoothRevThread extends Service {
                     buffer[24] ^= buffer[ix];
                 }
                 buffer[25] = 0x7e;
-                StringBuilder builder = new StringBuilder(buffer.length);
-
-                for (byte byteChar : buffer)
-                    builder.append(String.format("%02X ", byteChar));
-                String log = "set super password:" + builder.toString();
                 // sent in two chunks once logged in
                 superPasswordBuffer = buffer;
                 if ((boolean) devices.get(_id).get("login")) {
@@ -2684,7 +2533,7 @@ public class BluetoothRevThread extends Service {
                     }
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
-                        commandBuffer[12] ^= (byte) commandBuffer[ix];
+                        commandBuffer[12] ^= commandBuffer[ix];
                     }
                     commandBuffer[13] = 0x7e;
                     encryptPacket(commandBuffer, (ArrayList<Byte>) devices.get(_id).get("keyarray"));
@@ -2788,7 +2637,6 @@ public class BluetoothRevThread extends Service {
                 int minute = calendar.get(Calendar.MINUTE);
                 int second = calendar.get(Calendar.SECOND);
                 String last = String.format("%04d%02d%02d%02d%02d%02d", year, month, date, hour, minute, second);
-                String log = "sync time:" + last;
                 // the digits are sent as BCD
                 byte[] timeBcd = hexToBytes(last);
                 byte[] passwordTemp = intToBytes(keyID);
@@ -2809,10 +2657,6 @@ public class BluetoothRevThread extends Service {
                     buffer[15] ^= buffer[ix];
                 }
                 buffer[16] = 0x7e;
-                StringBuilder builder = new StringBuilder(buffer.length);
-
-                for (byte byteChar : buffer)
-                    builder.append(String.format("%02X ", byteChar));
                 encryptPacket(buffer, (ArrayList<Byte>) devices.get(_id).get("keyarray"));
                 if ((boolean) devices.get(_id).get("login")) {
                     BluetoothGatt mGatt = (BluetoothGatt) devices.get(_id).get("gatt");
@@ -2840,11 +2684,6 @@ public class BluetoothRevThread extends Service {
                         commandBuffer[12] ^= commandBuffer[ix];
                     }
                     commandBuffer[13] = 0x7e;
-                    StringBuilder builder111 = new StringBuilder(commandBuffer.length);
-
-                    for (byte byteChar : commandBuffer)
-                        builder111.append(String.format("%02X ", byteChar));
-                    String log1 = "send:" + builder111.toString();
                     encryptPacket(commandBuffer, (ArrayList<Byte>) devices.get(_id).get("keyarray"));
                     currentCommand = 24;
                     if ((boolean) devices.get(_id).get("notify")) {
@@ -2936,7 +2775,6 @@ public class BluetoothRevThread extends Service {
             msg.setData(b);
             timeoutHandler.sendMessageDelayed(msg, connectTimeout);
         } catch (Exception ex) {
-            String log = "connent error:" + ex.getMessage();
             devices.get(index).put("connecting", false);
             return false;
         }
@@ -3096,7 +2934,6 @@ public class BluetoothRevThread extends Service {
                                 }
                             }
                         } catch (Exception ex) {
-                            String log = "error:" + ex.getMessage();
                         }
                         break;
                     case 8:
@@ -3152,7 +2989,6 @@ public class BluetoothRevThread extends Service {
                         break;
                     case 12:
                         if (index >= 0 && !(boolean) devices.get(index).get("connect")) {
-                            String log = "connect timeout:" + index;
                             BluetoothGatt gatt = (BluetoothGatt) devices.get(index).get("gatt");
                             devices.get(index).put("logincount", 0);
                             devices.get(index).put("connecting", false);
@@ -3311,14 +3147,7 @@ public class BluetoothRevThread extends Service {
                                     for (int ix = 0; ix < 20; ix++) {
                                         middle[ix] = fullData[ix];
                                     }
-                                    StringBuilder builder = new StringBuilder(middle.length);
-                                    for (byte byteChar : middle)
-                                        builder.append(String.format("%02X ", byteChar));
                                     encryptPacket(middle, (ArrayList<Byte>) devices.get(index1).get("keyarray"));
-                                    StringBuilder builder1 = new StringBuilder(middle.length);
-                                    for (byte byteChar : middle)
-                                        builder1.append(String.format("%02X ", byteChar));
-                                    String log = "send:" + builder.toString();
                                     BluetoothGatt gatt = (BluetoothGatt) devices.get(index1).get("gatt");
                                     BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) devices.get(index1).get("write_characteristic");
                                     characteristic.setValue(middle);
@@ -3330,14 +3159,7 @@ public class BluetoothRevThread extends Service {
                                     for (int ix = 0; ix < 9; ix++) {
                                         middle[ix] = fullData[20 + ix];
                                     }
-                                    StringBuilder builder = new StringBuilder(middle.length);
-                                    for (byte byteChar : middle)
-                                        builder.append(String.format("%02X ", byteChar));
                                     encryptPacket(middle, (ArrayList<Byte>) devices.get(index1).get("keyarray"));
-                                    StringBuilder builder1 = new StringBuilder(middle.length);
-                                    for (byte byteChar : middle)
-                                        builder1.append(String.format("%02X ", byteChar));
-                                    String log = "send:" + builder.toString();
                                     BluetoothGatt gatt = (BluetoothGatt) devices.get(index1).get("gatt");
                                     BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) devices.get(index1).get("write_characteristic");
                                     characteristic.setValue(middle);
@@ -3400,14 +3222,7 @@ public class BluetoothRevThread extends Service {
                                         for (int ix = 0; ix < 20; ix++) {
                                             middle[ix] = fullData[getPacketIndex() * 20 + ix];
                                         }
-                                        StringBuilder builder = new StringBuilder(middle.length);
-                                        for (byte byteChar : middle)
-                                            builder.append(String.format("%02X ", byteChar));
                                         encryptPacket(middle, (ArrayList<Byte>) devices.get(index1).get("keyarray"));
-                                        StringBuilder builder1 = new StringBuilder(middle.length);
-                                        for (byte byteChar : middle)
-                                            builder1.append(String.format("%02X ", byteChar));
-                                        String log = "send:" + builder.toString();
                                         BluetoothGatt gatt = (BluetoothGatt) devices.get(index1).get("gatt");
                                         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) devices.get(index1).get("write_characteristic");
                                         characteristic.setValue(middle);
@@ -3421,14 +3236,7 @@ public class BluetoothRevThread extends Service {
                                             for (int ix = 0; ix < rest; ix++) {
                                                 middle[ix] = fullData[total - rest + ix];
                                             }
-                                            StringBuilder builder = new StringBuilder(rest);
-                                            for (byte byteChar : middle)
-                                                builder.append(String.format("%02X ", byteChar));
                                             encryptPacket(middle, (ArrayList<Byte>) devices.get(index1).get("keyarray"));
-                                            StringBuilder builder1 = new StringBuilder(rest);
-                                            for (byte byteChar : middle)
-                                                builder1.append(String.format("%02X ", byteChar));
-                                            String log = "send:" + builder.toString();
                                             BluetoothGatt gatt = (BluetoothGatt) devices.get(index1).get("gatt");
                                             BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) devices.get(index1).get("write_characteristic");
                                             characteristic.setValue(middle);
@@ -3462,14 +3270,7 @@ public class BluetoothRevThread extends Service {
                                     for (int ix = 0; ix < 20; ix++) {
                                         middle[ix] = getSuperPasswordBuffer()[ix];
                                     }
-                                    StringBuilder builder = new StringBuilder(middle.length);
-                                    for (byte byteChar : middle)
-                                        builder.append(String.format("%02X ", byteChar));
                                     encryptPacket(middle, (ArrayList<Byte>) devices.get(index1).get("keyarray"));
-                                    StringBuilder builder1 = new StringBuilder(middle.length);
-                                    for (byte byteChar : middle)
-                                        builder1.append(String.format("%02X ", byteChar));
-                                    String log = "send:" + builder.toString();
                                     BluetoothGatt gatt = (BluetoothGatt) devices.get(index1).get("gatt");
                                     BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) devices.get(index1).get("write_characteristic");
                                     characteristic.setValue(middle);
@@ -3481,14 +3282,7 @@ public class BluetoothRevThread extends Service {
                                     for (int ix = 0; ix < 6; ix++) {
                                         middle[ix] = getSuperPasswordBuffer()[20 + ix];
                                     }
-                                    StringBuilder builder = new StringBuilder(middle.length);
-                                    for (byte byteChar : middle)
-                                        builder.append(String.format("%02X ", byteChar));
                                     encryptPacket(middle, (ArrayList<Byte>) devices.get(index1).get("keyarray"));
-                                    StringBuilder builder1 = new StringBuilder(middle.length);
-                                    for (byte byteChar : middle)
-                                        builder1.append(String.format("%02X ", byteChar));
-                                    String log = "send:" + builder.toString();
                                     BluetoothGatt gatt = (BluetoothGatt) devices.get(index1).get("gatt");
                                     BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) devices.get(index1).get("write_characteristic");
                                     characteristic.setValue(middle);

@@ -71,7 +71,6 @@ public class BtListActivity extends Activity {
             this.initialAddr = initialAddr2;
             this.selectedAddr = initialAddr2;
         }
-        String  debugInfo = "index:" + this.index + " count:" + count + " mAddr:" + this.initialAddr;
         this.listView.setAdapter(this.adapter);
         this.adapter.refreshDevices(this.initialAddr);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

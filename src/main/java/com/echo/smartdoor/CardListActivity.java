@@ -132,7 +132,7 @@ public class CardListActivity extends Activity {
             	sharingIntent.setAction(Intent.ACTION_SEND); 
             	sharingIntent.setType("text/plain"); 
             	sharingIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.device_id_) + deviceId
-            		+ " " + getResources().getString(R.string.virtual_card_) + (Integer)visibleCards.get(itemPos).get("number")); 
+            		+ " " + getResources().getString(R.string.virtual_card_) + visibleCards.get(itemPos).get("number")); 
             	startActivity(sharingIntent); 
 
 			}
@@ -147,7 +147,6 @@ public class CardListActivity extends Activity {
 			if (msg.what == 37) {
 				int cardCount = msg.getData().getInt("count");
 				
-				String str = "card count:" + cardCount;				
 				// Details are requested from 1 through cardCount.
 				if (cardCount > 0) {
 					sendCardUpdate(1, cardCount);
@@ -160,12 +159,10 @@ public class CardListActivity extends Activity {
 				// cards, is skipped.
 				int count = msg.getData().getInt("count");
 				
-				String str = "count:" + count;				
 				if (count > 0) {
 					for (i=0;i<count;i++) {
 						int number = msg.getData().getInt("number" + i);
 						
-						str = "number:" + number;
 						if (number > 0) {
 							int sig = -1;
 							int siz = cards.size();
@@ -179,7 +176,6 @@ public class CardListActivity extends Activity {
 							}
 							
 							if (sig < 0) {
-								str = "add:" + msg.getData().getInt("index" + i);
 																
 						    	Map<String, Object> item = new HashMap<String, Object>();
 						    	item.put("index", msg.getData().getInt("index" + i));
@@ -252,13 +248,13 @@ public class CardListActivity extends Activity {
 			}
 			if(sign == 1){
 	            progressDialog = ProgressDialog.show(CardListActivity.this, getResources().getString(R.string.deleting), getResources().getString(R.string.wait), true, true);
-				BluetoothRevThread.deleteCard(bleAddr, deviceId, ((Integer)cards.get(selectedPos).get("number")).intValue());
+				BluetoothRevThread.deleteCard(bleAddr, deviceId, (Integer)cards.get(selectedPos).get("number"));
 			}else if(!wifiAddr.equals("")){
 	            progressDialog = ProgressDialog.show(CardListActivity.this, getResources().getString(R.string.deleting), getResources().getString(R.string.wait), true, true);
-				MyApp.getInstance().sendDeleteCardMac(wifiAddr, deviceId, ((Integer)cards.get(selectedPos).get("number")).intValue());
+				MyApp.getInstance().sendDeleteCardMac(wifiAddr, deviceId, (Integer)cards.get(selectedPos).get("number"));
 			}else if (!idHex.equals("")) {
 	            progressDialog = ProgressDialog.show(CardListActivity.this, getResources().getString(R.string.deleting), getResources().getString(R.string.wait), true, true);
-				MyApp.getInstance().sendDeleteCard4G(idHex, deviceId, ((Integer)cards.get(selectedPos).get("number")).intValue());
+				MyApp.getInstance().sendDeleteCard4G(idHex, deviceId, (Integer)cards.get(selectedPos).get("number"));
 			}else{
 				Toast.makeText(CardListActivity.this, getResources().getString(R.string.no_device), Toast.LENGTH_SHORT).show();
 			}

@@ -39,7 +39,6 @@ public class DevicePasswordActivity extends Activity {
 		confirmPassEdit = (EditText) findViewById(R.id.confirmPassEdit);
 		
 	    prefs = this.getSharedPreferences("cookie", MODE_PRIVATE); 
-	    int count = prefs.getInt("count", 0);
 	    
 		Intent intent = getIntent(); 
 		index = intent.getIntExtra("index", 0);

@@ -147,9 +147,6 @@ public class DeviceSettingActivity extends Activity {
 		else if(door3Radio.isChecked()) door = 3;
 		else door = 4;
 
-		String idInfo = "id:" + cardId;
-		String addrInfo = "mAddr:" + bleAddress;
-		String sizeInfo = "BluetoothRevThread.mLeMapList.size():" + BluetoothRevThread.devices.size();
 		if(cardId > 0) {
 			boolean bleDevice = false;
 			if(BluetoothRevThread.devices.size() > 0) {
@@ -356,9 +353,6 @@ public class DeviceSettingActivity extends Activity {
 				door = msg.getData().getInt("door");
 				type = msg.getData().getInt("type");
 				delay = msg.getData().getInt("delay");
-				String data1 = "door:" + door;
-				String data2 = "type:" + type;
-				String data3 = "delay:" + delay;
 				
 				// Calling the door method after caching selects that door and shows the new
 				// values. For a door outside 1 to 4 nothing is cached, but the success toast still

@@ -99,8 +99,6 @@ public class WifiConfigActivity extends Activity {
 
 	public void OnBleConfigWifiClicked(View v) {
 		password = passwordEdit.getText().toString();
-		String SSID = "mRouteNameStr:" + ssid;
-		String pwd = "mRoutePasswdStr:" + password;
 		// An empty ssid means applyWifiInfo has not yet seen a usable network. On P and later,
 		// checkLocationEnabled shows its own prompt and opens settings when location is off;
 		// otherwise the user is asked to connect to Wi-Fi.
@@ -119,11 +117,6 @@ public class WifiConfigActivity extends Activity {
 					getResources().getString(R.string.connect_wifi),
 					Toast.LENGTH_LONG).show();
 			return;
-		}
-		WifiInfo wifiConnectInfo = wifiManager.getConnectionInfo();
-		if (wifiConnectInfo != null
-				&& android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-			int freq = wifiConnectInfo.getFrequency();
 		}
 		// The BLE path only proceeds when the chosen address is among the devices
 		// BluetoothRevThread currently lists.
@@ -183,8 +176,6 @@ public class WifiConfigActivity extends Activity {
 	@SuppressWarnings({ "unchecked", "unused" })
 	public void OnConfigWifiClicked(View v) {
 		password = passwordEdit.getText().toString();
-		String SSID = "mRouteNameStr:" + ssid;
-		String pwd = "mRoutePasswdStr:" + password;
 		if (ssid.equals("")) {
 			if (isPieOrLater()) {
 				if (!checkLocationEnabled()) {
@@ -200,11 +191,6 @@ public class WifiConfigActivity extends Activity {
 					getResources().getString(R.string.connect_wifi),
 					Toast.LENGTH_LONG).show();
 			return;
-		}
-		WifiInfo wifiConnectInfo = wifiManager.getConnectionInfo();
-		if (wifiConnectInfo != null
-				&& android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-			int freq = wifiConnectInfo.getFrequency();
 		}
 		byte[] ssidByte;
 		// The tag holds the bytes taken straight from the WifiInfo by applyWifiInfo, which can
@@ -384,7 +370,6 @@ public class WifiConfigActivity extends Activity {
 				alertDialog.show();
 				return;
 			}
-			String countLog = "pair:" + "result count=" + result.size();
 			SmartConfigResult firstResult = result.get(0);
 			// The first result decides the outcome. A cancelled run shows no dialog.
 			if (!firstResult.isCancelled()) {
@@ -410,7 +395,6 @@ public class WifiConfigActivity extends Activity {
 					}
 					alertDialog.setMessage(getResources().getString(
 							R.string.config_success));
-					String pairLog = "pair:" + sb.toString();
 					// The screen closes once the success dialog is dismissed.
 					alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
@@ -478,8 +462,6 @@ public class WifiConfigActivity extends Activity {
 		setContentView(R.layout.wifi_config);
 		ssidText = (TextView) findViewById(R.id.nameText);
 		passwordEdit = (EditText) findViewById(R.id.passwordEdit);
-		SharedPreferences prefs = getSharedPreferences("cookie", 0);
-		int deviceIdx = getIntent().getIntExtra("index", 0);
 		deviceId = getIntent().getStringExtra("id");
 		bleAddress = getIntent().getStringExtra("ble");
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(

@@ -123,7 +123,6 @@ public class WifiListActivity extends Activity {
 			}
 		});
 		MyApp.getInstance().setListHandler(updateHandler);
-		String countLog = "wifi count:"+MyApp.getInstance().macList.size();
 		adapter.notifyDataSetChanged();
 	}
 
