@@ -14,7 +14,7 @@ public class WifiInfoCodec {
 	 * of the name without the quotes that getSSID adds.
 	 */
 	public static byte[] toBytes(WifiInfo wifiInfo) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			WifiSsid wifiSsid = wifiInfo.getWifiSsid();
 			if (wifiSsid != null) {
 				return wifiSsid.getBytes();

@@ -66,7 +66,7 @@ public class SmartConfigTask implements SmartConfigRunner {
 
 	@Override
 	public List<SmartConfigResult> execute(int expectedCount) {
-		String host = context.getSharedPreferences("cookie", 0).getString("smartconfig_host", "255.255.255.255");
+		String host = context.getSharedPreferences("cookie", Context.MODE_PRIVATE).getString("smartconfig_host", "255.255.255.255");
 		long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
 		DatagramSocket answers;
 		if (sender.socket == null) {

@@ -63,7 +63,7 @@ public class AddActivity extends Activity {
                     retryCount--;
                     OnAddClicked(null);
                 } else {
-                    Toast.makeText(AddActivity.this, "timeout", 0).show();
+                    Toast.makeText(AddActivity.this, "timeout", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -81,7 +81,7 @@ public class AddActivity extends Activity {
                 result = msg.getData().getInt("result");
                 switch (result) {
                     case 0: {
-                        Toast.makeText(AddActivity.this, getResources().getString(R.string.bind_success), 0).show();
+                        Toast.makeText(AddActivity.this, getResources().getString(R.string.bind_success), Toast.LENGTH_SHORT).show();
                         int id = msg.getData().getInt("id");
                         // The id returned by the device replaces the typed one, so the second pass
                         // below parses it.
@@ -128,10 +128,10 @@ public class AddActivity extends Activity {
                         break;
                     }
                     case 1:
-                        Toast.makeText(AddActivity.this, getResources().getString(R.string.error_mode), 0).show();
+                        Toast.makeText(AddActivity.this, getResources().getString(R.string.error_mode), Toast.LENGTH_SHORT).show();
                         break;
                     case 2:
-                        Toast.makeText(AddActivity.this, getResources().getString(R.string.bind_fail), 0).show();
+                        Toast.makeText(AddActivity.this, getResources().getString(R.string.bind_fail), Toast.LENGTH_SHORT).show();
                         break;
                 }
             }

@@ -43,7 +43,7 @@ public class AddAppActivity extends Activity {
 		int id_num = new SecureRandom().nextInt(0x00FFFFFF) + 0x55000000;
 		cardText.setText(String.valueOf(id_num));
 		
-		sharedPrefs = getSharedPreferences("cookie", 0);
+		sharedPrefs = getSharedPreferences("cookie", MODE_PRIVATE);
 		int count = sharedPrefs.getInt("count", 0);
 		Intent it = getIntent();
 		index = it.getIntExtra("index", 0);

@@ -53,7 +53,7 @@ public class AddCardActivity extends Activity {
 		cardText = (EditText)findViewById(R.id.cardText);
 		mfcText = (EditText)findViewById(R.id.mfcText);
 		
-		sharedPrefs = getSharedPreferences("cookie", 0);
+		sharedPrefs = getSharedPreferences("cookie", MODE_PRIVATE);
 		int count = sharedPrefs.getInt("count", 0);
 		Intent it = getIntent();
 		index = it.getIntExtra("index", 0);

@@ -65,7 +65,7 @@ public class AppListActivity extends Activity {
                 }
             } else if (msg.what == 2) {
                 Intent send = new Intent();
-                send.setAction("android.intent.action.SEND");
+                send.setAction(Intent.ACTION_SEND);
                 send.setType("text/plain");
                 String info = AppListActivity.this.getResources().getString(R.string.device_id_) + AppListActivity.this.deviceId + " " + AppListActivity.this.getResources().getString(R.string.virtual_card_) + AppListActivity.this.users.get(pos).get("number");
                 // The Wi-Fi and Bluetooth parts are added only when an address is stored for them.
@@ -75,7 +75,7 @@ public class AppListActivity extends Activity {
                 if (!AppListActivity.this.bleAddr.equals("")) {
                     info = info + " " + AppListActivity.this.getResources().getString(R.string.ble_addr_) + AppListActivity.this.bleAddr;
                 }
-                send.putExtra("android.intent.extra.TEXT", info);
+                send.putExtra(Intent.EXTRA_TEXT, info);
                 AppListActivity.this.startActivity(send);
             }
         }
@@ -140,7 +140,7 @@ public class AppListActivity extends Activity {
                 AppListActivity.this.progressDialog.dismiss();
                 int dresult = msg.getData().getInt("result");
                 if (dresult == 0) {
-                    Toast.makeText(AppListActivity.this, AppListActivity.this.getResources().getString(R.string.delete_success), 0).show();
+                    Toast.makeText(AppListActivity.this, AppListActivity.this.getResources().getString(R.string.delete_success), Toast.LENGTH_SHORT).show();
                     if (AppListActivity.this.selectedPos >= 0 && AppListActivity.this.selectedPos < AppListActivity.this.cards.size()) {
                         AppListActivity.this.cards.remove(AppListActivity.this.selectedPos);
                         // The reset stops a second success reply from removing another card. It
@@ -151,7 +151,7 @@ public class AppListActivity extends Activity {
                     }
                 } else {
                     if (dresult == 1) {
-                        Toast.makeText(AppListActivity.this, AppListActivity.this.getResources().getString(R.string.delete_fail), 0).show();
+                        Toast.makeText(AppListActivity.this, AppListActivity.this.getResources().getString(R.string.delete_fail), Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
@@ -207,7 +207,7 @@ public class AppListActivity extends Activity {
                 this.progressDialog = ProgressDialog.show(this, getResources().getString(R.string.deleting), getResources().getString(R.string.wait), true, true);
                 MyApp.getInstance().sendDeleteCard4G(this.idHex, this.deviceId, (Integer) this.cards.get(this.selectedPos).get("number"));
             } else {
-                Toast.makeText(this, getResources().getString(R.string.no_device), 0).show();
+                Toast.makeText(this, getResources().getString(R.string.no_device), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -285,7 +285,7 @@ public class AppListActivity extends Activity {
         setContentView(R.layout.app_list);
         this.titleText = (TextView) findViewById(R.id.titleText);
         this.listView = (ListView) findViewById(R.id.listview);
-        this.prefs = getSharedPreferences("cookie", 0);
+        this.prefs = getSharedPreferences("cookie", MODE_PRIVATE);
         // Device settings are stored per slot with the slot index as a suffix. A missing id reads
         // as 0, which blocks every device request in this screen.
         this.index = getIntent().getIntExtra("index", 0);

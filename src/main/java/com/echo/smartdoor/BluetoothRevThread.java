@@ -2761,7 +2761,7 @@ public class BluetoothRevThread extends Service {
             devices.get(index).put("connecting", true);
             // From API 26 the GATT callbacks run on the main thread, like the screens and handlers
             // that share the device list and the receive buffers with them.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 devices.get(index).put("gatt", device.connectGatt(this, false, gattCallback));
             } else {
                 devices.get(index).put("gatt", device.connectGatt(this, false, gattCallback,
@@ -3312,7 +3312,7 @@ public class BluetoothRevThread extends Service {
                 super.handleMessage(msg);
             }
         };
-        preferences = this.getSharedPreferences("cookie", 0);
+        preferences = this.getSharedPreferences("cookie", MODE_PRIVATE);
 
         if (!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             return;

@@ -51,7 +51,7 @@ public class BtListActivity extends Activity {
             finish();
             return;
         }
-        Toast.makeText(this, getResources().getString(R.string.select_device), 1).show();
+        Toast.makeText(this, getResources().getString(R.string.select_device), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -59,10 +59,10 @@ public class BtListActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bt_list);
         this.listView = (ListView) findViewById(R.id.listview);
-        this.prefs = getSharedPreferences("cookie", 0);
+        this.prefs = getSharedPreferences("cookie", MODE_PRIVATE);
         this.index = getIntent().getIntExtra("index", 0);
         this.adapter = new LightListAdapter(this);
-        this.prefs = getSharedPreferences("cookie", 0);
+        this.prefs = getSharedPreferences("cookie", MODE_PRIVATE);
         int count = this.prefs.getInt("count", 0);
         // The stored address is read only for an existing slot. A new slot starts empty, so the
         // user must pick a device before Done.

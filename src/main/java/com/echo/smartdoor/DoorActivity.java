@@ -213,7 +213,7 @@ public class DoorActivity extends Activity {
 		topLayout = (LinearLayout)findViewById(R.id.top_layout);
 		doorNameView = (TextView)findViewById(R.id.doorName);
 		
-		prefs = getSharedPreferences("cookie", 0); 
+		prefs = getSharedPreferences("cookie", MODE_PRIVATE); 
 		
 		Intent intent = getIntent();
 		// A missing extra falls back to door 0.

@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		prefs = getSharedPreferences("cookie", 0); 
+		prefs = getSharedPreferences("cookie", MODE_PRIVATE); 
 		
 		listView = (ListView)findViewById(R.id.listview);
 		adapter = new DeviceListAdapter(this);
@@ -245,14 +245,14 @@ public class MainActivity extends Activity {
 			bluetoothAdapter.enable();
 		}
 		
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 	        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	        StrictMode.setThreadPolicy(policy);
 	    }
 		
 		// From API 23 location permissions must be requested at runtime. The answer comes back in
 		// onRequestPermissionsResult with code 133.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = { 
             	Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
             };
@@ -279,7 +279,7 @@ public class MainActivity extends Activity {
 		BluetoothRevThread.stopScanning();
 		
 		// The location check runs only from API 28 upward.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			checkGpsEnabled();
 		}
 	}

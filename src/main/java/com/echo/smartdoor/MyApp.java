@@ -66,7 +66,7 @@ public class MyApp extends Application {
 		super.onCreate();
 		instance = this;
 		mainHandler = new Handler(Looper.getMainLooper());
-		prefs = getSharedPreferences("cookie", 0);
+		prefs = getSharedPreferences("cookie", MODE_PRIVATE);
 		try {
 			mqttClient = new MqttClient(prefs.getString("mqtt_server", DEFAULT_SERVER),
 					"smartdoor-" + System.nanoTime(), new MemoryPersistence());

@@ -93,7 +93,7 @@ public class WifiListActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wifi_list);
 		listView = (ListView) findViewById(R.id.listview);
-		prefs = getSharedPreferences("cookie", 0);
+		prefs = getSharedPreferences("cookie", MODE_PRIVATE);
 		int deviceCount = prefs.getInt("count", 0);
 		index = getIntent().getIntExtra("index", 0);
 		// For an index at or beyond the stored count, savedWifi stays "", so any selection counts
