@@ -42,37 +42,37 @@ public class AppListAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int arg0)
+	public Object getItem(int position)
 	{
-		return items.get(arg0);
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0)
+	public long getItemId(int position)
 	{
-		return arg0;
+		return position;
 	}
 
 	@Override
-	public View getView(final int position, View arg1, ViewGroup arg2)
+	public View getView(final int position, View convertView, ViewGroup parent)
 	{
 		ViewHolder holder = null;
 		// A recycled row keeps its ViewHolder in the tag, so the child views are looked up only
 		// once per inflated row.
-		if (arg1 == null)
+		if (convertView == null)
 		{
 
 			holder = new ViewHolder();
-			arg1 = LayoutInflater.from(context).inflate(R.layout.app_list_item, null);
-			holder.nameText = (TextView)arg1.findViewById(R.id.tv_device_name);
-			holder.addressText = (TextView)arg1.findViewById(R.id.tv_device_address);
-			holder.delButton = (Button)arg1.findViewById(R.id.delBtn);
-			holder.sendButton = (Button)arg1.findViewById(R.id.sendBtn);
-			arg1.setTag(holder);
+			convertView = LayoutInflater.from(context).inflate(R.layout.app_list_item, null);
+			holder.nameText = (TextView)convertView.findViewById(R.id.tv_device_name);
+			holder.addressText = (TextView)convertView.findViewById(R.id.tv_device_address);
+			holder.delButton = (Button)convertView.findViewById(R.id.delBtn);
+			holder.sendButton = (Button)convertView.findViewById(R.id.sendBtn);
+			convertView.setTag(holder);
 		}
 		else
 		{
-			holder = (ViewHolder)arg1.getTag();
+			holder = (ViewHolder)convertView.getTag();
 		}
 		// A name saved under "name_" plus the card number replaces the default label. The default
 		// is user_ plus the 1-based position, so position 0 shows user_ + "1".
@@ -124,7 +124,7 @@ public class AppListAdapter extends BaseAdapter
 			}
 
 		});
-		return arg1;
+		return convertView;
 	}
 
 	public final class ViewHolder

@@ -57,19 +57,19 @@ public class DeviceListAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int arg0)
+	public Object getItem(int position)
 	{
-		return devices.get(arg0);
+		return devices.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0)
+	public long getItemId(int position)
 	{
-		return arg0;
+		return position;
 	}
 
 	@Override
-	public View getView(final int position, View arg1, ViewGroup arg2)
+	public View getView(final int position, View convertView, ViewGroup parent)
 	{
 		// Every call inflates a fresh row, so all three icons start from the layout's own
 		// visibility and no earlier row's state carries over.

@@ -69,41 +69,41 @@ public class LightListAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int arg0)
+	public Object getItem(int position)
 	{
-		return (names != null && arg0 >= 0 && arg0 < names.size()) ? names.get(arg0) : null;
+		return (names != null && position >= 0 && position < names.size()) ? names.get(position) : null;
 	}
 
 	@Override
-	public long getItemId(int arg0)
+	public long getItemId(int position)
 	{
-		return arg0;
+		return position;
 	}
 
 	/**
-	 * The row is rebuilt from the parallel lists by position, so arg0 must be below names.size().
+	 * The row is rebuilt from the parallel lists by position, so position must be below names.size().
 	 */
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2)
+	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		if (arg1 == null)
+		if (convertView == null)
 		{
-			arg1 = LayoutInflater.from(context).inflate(R.layout.light_list_item,
+			convertView = LayoutInflater.from(context).inflate(R.layout.light_list_item,
 					null);
 		}
-		TextView tv = (TextView)arg1.findViewById(R.id.light_item_addr);
-		tv.setText(addresses.get(arg0));
-		TextView name = (TextView)arg1.findViewById(R.id.light_item_name);
-		name.setText(names.get(arg0));
-		ImageView iv = (ImageView)arg1.findViewById(R.id.light_item_img);
+		TextView tv = (TextView)convertView.findViewById(R.id.light_item_addr);
+		tv.setText(addresses.get(position));
+		TextView name = (TextView)convertView.findViewById(R.id.light_item_name);
+		name.setText(names.get(position));
+		ImageView iv = (ImageView)convertView.findViewById(R.id.light_item_img);
 		// Only the row at selectedIndex shows the pressed checkbox.
-		int resId = (arg0 == selectedIndex ? R.drawable.checkbox_pressed
+		int resId = (position == selectedIndex ? R.drawable.checkbox_pressed
 				: R.drawable.checkbox_normal);
 		iv.setImageResource(resId);
 		name.getPaint();
 		// A logged-in device shows a green name and any other a black one. A null "login" value
 		// fails when unboxed here.
-		if (loginStates.get(arg0))
+		if (loginStates.get(position))
 		{
 			name.setTextColor(Color.GREEN);
 		}
@@ -112,7 +112,7 @@ public class LightListAdapter extends BaseAdapter
 			name.setTextColor(Color.BLACK);
 		}
 		
-		return arg1;
+		return convertView;
 	}
 
 }

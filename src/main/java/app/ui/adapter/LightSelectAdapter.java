@@ -57,37 +57,37 @@ public class LightSelectAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int arg0)
+	public Object getItem(int position)
 	{
-		return (items != null && arg0 >= 0 && arg0 < items.size()) ? items.get(arg0)
+		return (items != null && position >= 0 && position < items.size()) ? items.get(position)
 				: null;
 	}
 
 	@Override
-	public long getItemId(int arg0)
+	public long getItemId(int position)
 	{
-		return arg0;
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2)
+	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		if (arg1 == null)
+		if (convertView == null)
 		{
-			arg1 = LayoutInflater.from(context).inflate(R.layout.light_list_item,
+			convertView = LayoutInflater.from(context).inflate(R.layout.light_list_item,
 					null);
 		}
-		TextView tv = (TextView)arg1.findViewById(R.id.light_item_addr);
-		tv.setText(items.get(arg0));
-		TextView name = (TextView)arg1.findViewById(R.id.light_item_name);
-		ImageView iv = (ImageView)arg1.findViewById(R.id.light_item_img);
+		TextView tv = (TextView)convertView.findViewById(R.id.light_item_addr);
+		tv.setText(items.get(position));
+		TextView name = (TextView)convertView.findViewById(R.id.light_item_name);
+		ImageView iv = (ImageView)convertView.findViewById(R.id.light_item_img);
 		// Only the row at selectedIndex shows the pressed checkbox.
-		int resId = (arg0 == selectedIndex ? R.drawable.checkbox_pressed
+		int resId = (position == selectedIndex ? R.drawable.checkbox_pressed
 				: R.drawable.checkbox_normal);
 		iv.setImageResource(resId);
 		name.setText("HX-BO3");
 
-		return arg1;
+		return convertView;
 	}
 
 }

@@ -45,33 +45,33 @@ public class RecordListAdapter extends BaseAdapter
 	}
 
 	@Override
-	public Object getItem(int arg0)
+	public Object getItem(int position)
 	{
-		return records.get(arg0);
+		return records.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0)
+	public long getItemId(int position)
 	{
-		return arg0;
+		return position;
 	}
 
 	@Override
-	public View getView(final int position, View arg1, ViewGroup arg2)
+	public View getView(final int position, View convertView, ViewGroup parent)
 	{
 		ViewHolder holder = null;
 		// A recycled row keeps its ViewHolder in the tag, so its views are looked up only once.
-		if (arg1 == null)
+		if (convertView == null)
 		{
 			holder = new ViewHolder();
-			arg1 = LayoutInflater.from(context).inflate(R.layout.record_list_item, null);
-			holder.titleView = (TextView)arg1.findViewById(R.id.tv_device_name);
-			holder.timeView = (TextView)arg1.findViewById(R.id.tv_device_address);
-			arg1.setTag(holder);
+			convertView = LayoutInflater.from(context).inflate(R.layout.record_list_item, null);
+			holder.titleView = (TextView)convertView.findViewById(R.id.tv_device_name);
+			holder.timeView = (TextView)convertView.findViewById(R.id.tv_device_address);
+			convertView.setTag(holder);
 		}
 		else
 		{
-			holder = (ViewHolder)arg1.getTag();
+			holder = (ViewHolder)convertView.getTag();
 		}
 		holder.titleView
 				.setText(context.getResources().getString(R.string.record)+records.get(position).get("index"));
@@ -140,7 +140,7 @@ public class RecordListAdapter extends BaseAdapter
 		strTitle += context.getResources().getString(R.string.date_)+records.get(position).get("time");
 		holder.timeView.setText(strTitle);
 
-		return arg1;
+		return convertView;
 	}
 
 	public final class ViewHolder

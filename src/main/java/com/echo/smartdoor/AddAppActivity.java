@@ -101,7 +101,7 @@ public class AddAppActivity extends Activity {
 		app.setUiHandler(resultHandler);		
 	}
 
-	public void OnAddClicked(View arg0){
+	public void OnAddClicked(View v){
 		String temp;
 		if(nameEdit.getText().toString().equals("")){
 			temp = getResources().getString(R.string.enter_app_user_name);
@@ -176,7 +176,7 @@ public class AddAppActivity extends Activity {
 		
 	}
 	
-	public void OnBackClicked(View arg0){
+	public void OnBackClicked(View v){
 		finish();
 	}
 

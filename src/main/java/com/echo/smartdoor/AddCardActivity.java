@@ -194,7 +194,7 @@ public class AddCardActivity extends Activity {
 		tech.addCategory(Intent.CATEGORY_DEFAULT);
 	}
 
-	public void OnAddClicked(View arg0){
+	public void OnAddClicked(View v){
 		String temp;
 		if(nameEdit.getText().toString().equals("")){
 			temp = getResources().getString(R.string.enter_app_user_name);
@@ -343,24 +343,24 @@ public class AddCardActivity extends Activity {
 		
 	}
 	
-	public void OnBackClicked(View arg0){
+	public void OnBackClicked(View v){
 		finish();
 	}
 
-	public void OnReadClicked(View arg0){
+	public void OnReadClicked(View v){
 		// These handlers keep the three radio buttons mutually exclusive by hand.
 		inputRadio.setChecked(false);
 		autoRadio.setChecked(true);
 		mfcRadio.setChecked(false);
 	}
 	
-	public void OnInputClicked(View arg0){
+	public void OnInputClicked(View v){
 		inputRadio.setChecked(true);
 		autoRadio.setChecked(false);
 		mfcRadio.setChecked(false);
 	}
 	
-	public void OnMFCClicked(View arg0){
+	public void OnMFCClicked(View v){
 		inputRadio.setChecked(false);
 		autoRadio.setChecked(false);
 		mfcRadio.setChecked(true);

@@ -138,8 +138,8 @@ public class AppListActivity extends Activity {
                 // Closes the dialog opened by deleteCard. Result 0 is success and 1 is failure;
                 // any other result closes the dialog silently.
                 AppListActivity.this.progressDialog.dismiss();
-                int dresult = msg.getData().getInt("result");
-                if (dresult == 0) {
+                int result = msg.getData().getInt("result");
+                if (result == 0) {
                     Toast.makeText(AppListActivity.this, AppListActivity.this.getResources().getString(R.string.delete_success), Toast.LENGTH_SHORT).show();
                     if (AppListActivity.this.selectedPos >= 0 && AppListActivity.this.selectedPos < AppListActivity.this.cards.size()) {
                         AppListActivity.this.cards.remove(AppListActivity.this.selectedPos);
@@ -150,7 +150,7 @@ public class AppListActivity extends Activity {
                         return;
                     }
                 } else {
-                    if (dresult == 1) {
+                    if (result == 1) {
                         Toast.makeText(AppListActivity.this, AppListActivity.this.getResources().getString(R.string.delete_fail), Toast.LENGTH_SHORT).show();
                     }
                     return;
@@ -321,16 +321,16 @@ public class AppListActivity extends Activity {
         int count = this.prefs.getInt("card_count" + this.deviceId, 0);
         if (count > 0) {
             for (int i = 0; i < count; i++) {
-                Map<String, Object> m2 = new HashMap<>();
-                m2.put("index", this.prefs.getInt("card_index_" + this.deviceId + "_" + i, 0));
-                m2.put("number", this.prefs.getInt("card_number_" + this.deviceId + "_" + i, 0));
-                m2.put("start", this.prefs.getString("card_start_" + this.deviceId + "_" + i, ""));
-                m2.put("end", this.prefs.getString("card_end_" + this.deviceId + "_" + i, ""));
-                this.cards.add(m2);
+                Map<String, Object> card = new HashMap<>();
+                card.put("index", this.prefs.getInt("card_index_" + this.deviceId + "_" + i, 0));
+                card.put("number", this.prefs.getInt("card_number_" + this.deviceId + "_" + i, 0));
+                card.put("start", this.prefs.getString("card_start_" + this.deviceId + "_" + i, ""));
+                card.put("end", this.prefs.getString("card_end_" + this.deviceId + "_" + i, ""));
+                this.cards.add(card);
                 // Only card numbers at or above this value are listed as users and counted in the
                 // title.
                 if (this.prefs.getInt("card_number_" + this.deviceId + "_" + i, 0) >= 1426063360) {
-                    this.users.add(m2);
+                    this.users.add(card);
                 }
             }
         }

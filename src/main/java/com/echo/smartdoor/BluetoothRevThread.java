@@ -80,11 +80,11 @@ public class BluetoothRevThread extends Service {
     public static ArrayList<String> foundAddresses = new ArrayList<>();
     public static boolean receiving = false;
     public static String currentAddr = "";
-    public static int passwordId = 0;
-    public static int extraValue = 0;
+    public static int currentKeyId = 0;
+    public static int currentCardNum = 0;
     public static int packetIndex = 0;
-    public static String textFirst = "";
-    public static String textSecond = "";
+    public static String wifiSsid = "";
+    public static String wifiPassword = "";
     public static int receivedLength = 0;
     public static int tempLength = 0;
     public static byte[] receiveBuffer = new byte[1024 * 10];
@@ -448,7 +448,7 @@ public class BluetoothRevThread extends Service {
                     }
                     deviceNumber = 3;
                 }
-                int rssi2 = 0;
+                int rssiSum = 0;
                 if (getRssiSampleCount() < 4) {
                     getRssiSamples()[getRssiSampleCount()] = rssi;
                     nextRssiSampleCount();
@@ -474,7 +474,7 @@ public class BluetoothRevThread extends Service {
                     }
                     for (int i = 0; i < 5; i++) {
                         if (i != minRssiIndex && i != maxRssIndex) {
-                            rssi2 += getRssiSamples()[i];
+                            rssiSum += getRssiSamples()[i];
                         }
                     }
 
@@ -482,7 +482,7 @@ public class BluetoothRevThread extends Service {
                         Message msg1 = new Message();
                         msg1.what = 29;
                         msg1.arg1 = deviceNumber;
-                        msg1.arg2 = rssi2 / 3;
+                        msg1.arg2 = rssiSum / 3;
                         getDeviceHandler().sendMessage(msg1);
                     }
                 }
@@ -749,10 +749,10 @@ public class BluetoothRevThread extends Service {
                 return;
             }
             devices.get(index).put("exist", true);
-            int idex = (int) devices.get(index).get("rssi_index");
-            if (idex < 0) {
-                idex++;
-                devices.get(index).put("rssi_index", idex);
+            int rssiIndex = (int) devices.get(index).get("rssi_index");
+            if (rssiIndex < 0) {
+                rssiIndex++;
+                devices.get(index).put("rssi_index", rssiIndex);
                 int tempRssi = (int) devices.get(index).get("rssi");
                 devices.get(index).put("rssi", (tempRssi + rssi) / 2);
             } else {
@@ -874,9 +874,9 @@ public class BluetoothRevThread extends Service {
         return rssiSampleCount;
     }
 
-    public static int setRssiSampleCount(int a) {
-        rssiSampleCount = a;
-        return a;
+    public static int setRssiSampleCount(int count) {
+        rssiSampleCount = count;
+        return count;
     }
 
     public static int nextRssiSampleCount() {
@@ -887,7 +887,7 @@ public class BluetoothRevThread extends Service {
         return rssiSamples;
     }
 
-    public static void loginDevice(String addr, int pass, int index1) {
+    public static void loginDevice(String addr, int keyID, int cardNum) {
         if (devices.size() <= 0) {
             return;
         }
@@ -902,26 +902,26 @@ public class BluetoothRevThread extends Service {
             int did = _id;
             packetIndex = 0;
             currentAddr = addr;
-            passwordId = pass;
-            extraValue = index1;
+            currentKeyId = keyID;
+            currentCardNum = cardNum;
             try {
                 if ((boolean) devices.get(did).get("login")) {
                     commandHandler.removeMessages(21);
                     commandHandler.sendEmptyMessage(21);
                 } else {
-                    byte[] PassId = intToBytes(pass);
-                    byte[] passwordTemp = hexToBytes(preferences.getString("password_" + pass, "88888888"));
+                    byte[] idBytes = intToBytes(keyID);
+                    byte[] passwordBytes = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
 
                     commandBuffer[0] = 0x17;
                     commandBuffer[1] = 0x02;
                     commandBuffer[2] = (byte) 0xD0;
                     commandBuffer[3] = 4;
-                    commandBuffer[4] = PassId[0];
-                    commandBuffer[5] = PassId[1];
-                    commandBuffer[6] = PassId[2];
-                    commandBuffer[7] = PassId[3];
-                    for (int ix = 0; ix < passwordTemp.length; ix++) {
-                        commandBuffer[ix + 8] = passwordTemp[ix];
+                    commandBuffer[4] = idBytes[0];
+                    commandBuffer[5] = idBytes[1];
+                    commandBuffer[6] = idBytes[2];
+                    commandBuffer[7] = idBytes[3];
+                    for (int ix = 0; ix < passwordBytes.length; ix++) {
+                        commandBuffer[ix + 8] = passwordBytes[ix];
                     }
                     // XOR checksum over bytes 1..11
                     commandBuffer[12] = 0;
@@ -946,7 +946,7 @@ public class BluetoothRevThread extends Service {
         }
     }
 
-    public static void sendCardAddBle(String addr, int pass, int index1) {
+    public static void sendCardAddBle(String addr, int keyID, int cardNum) {
         if (devices.size() <= 0) {
             return;
         }
@@ -961,25 +961,25 @@ public class BluetoothRevThread extends Service {
             int did = _id;
             packetIndex = 0;
             currentAddr = addr;
-            passwordId = pass;
-            extraValue = index1;
+            currentKeyId = keyID;
+            currentCardNum = cardNum;
             try {
                 if ((boolean) devices.get(did).get("login")) {
                     commandHandler.removeMessages(24);
                     commandHandler.sendEmptyMessage(24);
                 } else {
-                    byte[] PassId = intToBytes(pass);
-                    byte[] passwordTemp = hexToBytes(preferences.getString("password_" + pass, "88888888"));
+                    byte[] idBytes = intToBytes(keyID);
+                    byte[] passwordBytes = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
                     commandBuffer[0] = 0x17;
                     commandBuffer[1] = 0x02;
                     commandBuffer[2] = (byte) 0xD0;
                     commandBuffer[3] = 4;
-                    commandBuffer[4] = PassId[0];
-                    commandBuffer[5] = PassId[1];
-                    commandBuffer[6] = PassId[2];
-                    commandBuffer[7] = PassId[3];
-                    for (int ix = 0; ix < passwordTemp.length; ix++) {
-                        commandBuffer[ix + 8] = passwordTemp[ix];
+                    commandBuffer[4] = idBytes[0];
+                    commandBuffer[5] = idBytes[1];
+                    commandBuffer[6] = idBytes[2];
+                    commandBuffer[7] = idBytes[3];
+                    for (int ix = 0; ix < passwordBytes.length; ix++) {
+                        commandBuffer[ix + 8] = passwordBytes[ix];
                     }
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
@@ -1038,8 +1038,8 @@ public class BluetoothRevThread extends Service {
                 Date date2 = dateFormat.parse("2000-01-01");
                 Date date = new Date();
                 long deltaTime = (date.getTime() - date2.getTime()) / 1000;
-                byte[] PassId = intToBytes((int) deltaTime);
-                byte[] passwordTemp = hexToBytes(pass);
+                byte[] timeBytes = intToBytes((int) deltaTime);
+                byte[] passwordBytes = hexToBytes(pass);
                 commandBuffer[0] = 0x17;
                 commandBuffer[1] = 0x02;
                 commandBuffer[2] = (byte) 0xD0;
@@ -1049,8 +1049,8 @@ public class BluetoothRevThread extends Service {
                 commandBuffer[5] = 0x00;
                 commandBuffer[6] = 0x00;
                 commandBuffer[7] = 0x00;
-                for (int ix = 0; ix < passwordTemp.length; ix++) {
-                    commandBuffer[ix + 8] = passwordTemp[ix];
+                for (int ix = 0; ix < passwordBytes.length; ix++) {
+                    commandBuffer[ix + 8] = passwordBytes[ix];
                 }
                 commandBuffer[12] = 0;
                 for (int ix = 1; ix < 12; ix++) {
@@ -1076,13 +1076,11 @@ public class BluetoothRevThread extends Service {
     }
 
     public static int bytesToInt(byte[] bArray) {
-        int _id = ((bArray[0] & 0xff) | ((bArray[1] << 8) & 0xff00) | ((bArray[2] << 24) >>> 8) | (bArray[3] << 24));
-        return _id;
+        return ((bArray[0] & 0xff) | ((bArray[1] << 8) & 0xff00) | ((bArray[2] << 24) >>> 8) | (bArray[3] << 24));
     }
 
     public static int bytesToIntAt(byte[] bArray, int index) {
-        int _id = ((bArray[index] & 0xff) | ((bArray[1 + index] << 8) & 0xff00) | ((bArray[2 + index] << 24) >>> 8) | (bArray[3 + index] << 24));
-        return _id;
+        return ((bArray[index] & 0xff) | ((bArray[1 + index] << 8) & 0xff00) | ((bArray[2 + index] << 24) >>> 8) | (bArray[3 + index] << 24));
     }
 
     public static String bytesToHex(byte[] bytes) {
@@ -1101,7 +1099,7 @@ public class BluetoothRevThread extends Service {
         return stringBuilder.toString();
     }
 
-    public static void setDevicePassword(String addr, int keyID, String password1, String password2) {
+    public static void setDevicePassword(String addr, int keyID, String oldPassword, String newPassword) {
         if (devices.size() <= 0) {
             return;
         }
@@ -1114,27 +1112,27 @@ public class BluetoothRevThread extends Service {
         }
         if (_id >= 0) {
             try {
-                byte[] passwordTemp = intToBytes(keyID);
+                byte[] idBytes = intToBytes(keyID);
 
                 byte[] buffer = new byte[18];
                 buffer[0] = 0x17;
                 buffer[1] = 0x02;
                 buffer[2] = (byte) 0xD6;
                 buffer[3] = 8;
-                buffer[4] = passwordTemp[0];
-                buffer[5] = passwordTemp[1];
-                buffer[6] = passwordTemp[2];
-                buffer[7] = passwordTemp[3];
-                byte[] passwordTemp1 = hexToBytes(password1);
-                byte[] passwordTemp2 = hexToBytes(password2);
-                buffer[8] = passwordTemp1[0];
-                buffer[9] = passwordTemp1[1];
-                buffer[10] = passwordTemp1[2];
-                buffer[11] = passwordTemp1[3];
-                buffer[12] = passwordTemp2[0];
-                buffer[13] = passwordTemp2[1];
-                buffer[14] = passwordTemp2[2];
-                buffer[15] = passwordTemp2[3];
+                buffer[4] = idBytes[0];
+                buffer[5] = idBytes[1];
+                buffer[6] = idBytes[2];
+                buffer[7] = idBytes[3];
+                byte[] oldPasswordBytes = hexToBytes(oldPassword);
+                byte[] newPasswordBytes = hexToBytes(newPassword);
+                buffer[8] = oldPasswordBytes[0];
+                buffer[9] = oldPasswordBytes[1];
+                buffer[10] = oldPasswordBytes[2];
+                buffer[11] = oldPasswordBytes[3];
+                buffer[12] = newPasswordBytes[0];
+                buffer[13] = newPasswordBytes[1];
+                buffer[14] = newPasswordBytes[2];
+                buffer[15] = newPasswordBytes[3];
                 buffer[16] = 0;
                 for (int ix = 1; ix < 16; ix++) {
                     buffer[16] ^= buffer[ix];
@@ -1148,18 +1146,17 @@ public class BluetoothRevThread extends Service {
                     mGatt.writeCharacteristic(writeChar);
                 } else {
                     devicePasswordBuffer = buffer;
-                    byte[] PassId = intToBytes(keyID);
-                    byte[] passwordTemp22 = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
+                    byte[] passwordBytes = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
                     commandBuffer[0] = 0x17;
                     commandBuffer[1] = 0x02;
                     commandBuffer[2] = (byte) 0xD0;
                     commandBuffer[3] = 4;
-                    commandBuffer[4] = PassId[0];
-                    commandBuffer[5] = PassId[1];
-                    commandBuffer[6] = PassId[2];
-                    commandBuffer[7] = PassId[3];
-                    for (int ix = 0; ix < passwordTemp22.length; ix++) {
-                        commandBuffer[ix + 8] = passwordTemp22[ix];
+                    commandBuffer[4] = idBytes[0];
+                    commandBuffer[5] = idBytes[1];
+                    commandBuffer[6] = idBytes[2];
+                    commandBuffer[7] = idBytes[3];
+                    for (int ix = 0; ix < passwordBytes.length; ix++) {
+                        commandBuffer[ix + 8] = passwordBytes[ix];
                     }
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
@@ -1183,8 +1180,8 @@ public class BluetoothRevThread extends Service {
         }
     }
 
-    public static byte hexCharToByte(char mChar) {
-        return (byte) "0123456789ABCDEF".indexOf(mChar);
+    public static byte hexCharToByte(char hexChar) {
+        return (byte) "0123456789ABCDEF".indexOf(hexChar);
     }
 
     public static void connectNextDevice() {
@@ -1317,8 +1314,8 @@ public class BluetoothRevThread extends Service {
         }
     }
 
-    public static void encryptPacket(byte[] mBuffer, ArrayList<Byte> key) {
-        xorWithKey(mBuffer, key);
+    public static void encryptPacket(byte[] buffer, ArrayList<Byte> key) {
+        xorWithKey(buffer, key);
     }
 
     public static void checkAndConnect(String addr) {
@@ -1393,22 +1390,22 @@ public class BluetoothRevThread extends Service {
         if (_id >= 0) {
 
             try {
-                byte[] passwordTemp = intToBytes(keyID);
-                byte[] cardTemp = intToBytes(cardNum);
+                byte[] idBytes = intToBytes(keyID);
+                byte[] cardBytes = intToBytes(cardNum);
 
                 byte[] buffer = new byte[14];
                 buffer[0] = 0x17;
                 buffer[1] = 0x02;
                 buffer[2] = (byte) 0x52;
                 buffer[3] = 4;
-                buffer[4] = passwordTemp[0];
-                buffer[5] = passwordTemp[1];
-                buffer[6] = passwordTemp[2];
-                buffer[7] = passwordTemp[3];
-                buffer[8] = cardTemp[0];
-                buffer[9] = cardTemp[1];
-                buffer[10] = cardTemp[2];
-                buffer[11] = cardTemp[3];
+                buffer[4] = idBytes[0];
+                buffer[5] = idBytes[1];
+                buffer[6] = idBytes[2];
+                buffer[7] = idBytes[3];
+                buffer[8] = cardBytes[0];
+                buffer[9] = cardBytes[1];
+                buffer[10] = cardBytes[2];
+                buffer[11] = cardBytes[3];
                 buffer[12] = 0;
                 for (int ix = 1; ix < 12; ix++) {
                     buffer[12] ^= buffer[ix];
@@ -1422,18 +1419,17 @@ public class BluetoothRevThread extends Service {
                     mGatt.writeCharacteristic(writeChar);
                 } else {
                     deleteCardBuffer = buffer;
-                    byte[] PassId = intToBytes(keyID);
-                    byte[] passwordTemp22 = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
+                    byte[] passwordBytes = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
                     commandBuffer[0] = 0x17;
                     commandBuffer[1] = 0x02;
                     commandBuffer[2] = (byte) 0xD0;
                     commandBuffer[3] = 4;
-                    commandBuffer[4] = PassId[0];
-                    commandBuffer[5] = PassId[1];
-                    commandBuffer[6] = PassId[2];
-                    commandBuffer[7] = PassId[3];
-                    for (int ix = 0; ix < passwordTemp22.length; ix++) {
-                        commandBuffer[ix + 8] = passwordTemp22[ix];
+                    commandBuffer[4] = idBytes[0];
+                    commandBuffer[5] = idBytes[1];
+                    commandBuffer[6] = idBytes[2];
+                    commandBuffer[7] = idBytes[3];
+                    for (int ix = 0; ix < passwordBytes.length; ix++) {
+                        commandBuffer[ix + 8] = passwordBytes[ix];
                     }
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
@@ -1507,16 +1503,16 @@ public class BluetoothRevThread extends Service {
         }
         if (_id >= 0) {
             try {
-                byte[] passwordTemp = intToBytes(keyID);
+                byte[] idBytes = intToBytes(keyID);
                 byte[] buffer = new byte[10];
                 buffer[0] = 0x17;
                 buffer[1] = 0x02;
                 buffer[2] = (byte) 0x58;
                 buffer[3] = 0;
-                buffer[4] = passwordTemp[0];
-                buffer[5] = passwordTemp[1];
-                buffer[6] = passwordTemp[2];
-                buffer[7] = passwordTemp[3];
+                buffer[4] = idBytes[0];
+                buffer[5] = idBytes[1];
+                buffer[6] = idBytes[2];
+                buffer[7] = idBytes[3];
                 buffer[8] = 0;
                 for (int ix = 1; ix < 8; ix++) {
                     buffer[8] ^= buffer[ix];
@@ -1530,18 +1526,17 @@ public class BluetoothRevThread extends Service {
                     mGatt.writeCharacteristic(writeChar);
                 } else {
                     countBuffer = buffer;
-                    byte[] PassId = intToBytes(keyID);
-                    byte[] passwordTemp22 = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
+                    byte[] passwordBytes = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
                     commandBuffer[0] = 0x17;
                     commandBuffer[1] = 0x02;
                     commandBuffer[2] = (byte) 0xD0;
                     commandBuffer[3] = 4;
-                    commandBuffer[4] = PassId[0];
-                    commandBuffer[5] = PassId[1];
-                    commandBuffer[6] = PassId[2];
-                    commandBuffer[7] = PassId[3];
-                    for (int ix = 0; ix < passwordTemp22.length; ix++) {
-                        commandBuffer[ix + 8] = passwordTemp22[ix];
+                    commandBuffer[4] = idBytes[0];
+                    commandBuffer[5] = idBytes[1];
+                    commandBuffer[6] = idBytes[2];
+                    commandBuffer[7] = idBytes[3];
+                    for (int ix = 0; ix < passwordBytes.length; ix++) {
+                        commandBuffer[ix + 8] = passwordBytes[ix];
                     }
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
@@ -1584,7 +1579,7 @@ public class BluetoothRevThread extends Service {
         if (_id >= 0) {
             cardStartIndex = start;
             try {
-                byte[] passwordTemp = intToBytes(keyID);
+                byte[] idBytes = intToBytes(keyID);
                 byte[] startIndex = intToBytes(start);
                 byte[] endIndex = intToBytes(end);
                 byte[] buffer = new byte[18];
@@ -1592,10 +1587,10 @@ public class BluetoothRevThread extends Service {
                 buffer[1] = 0x02;
                 buffer[2] = (byte) 0x5C;
                 buffer[3] = 8;
-                buffer[4] = passwordTemp[0];
-                buffer[5] = passwordTemp[1];
-                buffer[6] = passwordTemp[2];
-                buffer[7] = passwordTemp[3];
+                buffer[4] = idBytes[0];
+                buffer[5] = idBytes[1];
+                buffer[6] = idBytes[2];
+                buffer[7] = idBytes[3];
                 buffer[8] = startIndex[0];
                 buffer[9] = startIndex[1];
                 buffer[10] = startIndex[2];
@@ -1617,18 +1612,17 @@ public class BluetoothRevThread extends Service {
                     mGatt.writeCharacteristic(writeChar);
                 } else {
                     cardListBuffer = buffer;
-                    byte[] PassId = intToBytes(keyID);
-                    byte[] passwordTemp22 = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
+                    byte[] passwordBytes = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
                     commandBuffer[0] = 0x17;
                     commandBuffer[1] = 0x02;
                     commandBuffer[2] = (byte) 0xD0;
                     commandBuffer[3] = 4;
-                    commandBuffer[4] = PassId[0];
-                    commandBuffer[5] = PassId[1];
-                    commandBuffer[6] = PassId[2];
-                    commandBuffer[7] = PassId[3];
-                    for (int ix = 0; ix < passwordTemp22.length; ix++) {
-                        commandBuffer[ix + 8] = passwordTemp22[ix];
+                    commandBuffer[4] = idBytes[0];
+                    commandBuffer[5] = idBytes[1];
+                    commandBuffer[6] = idBytes[2];
+                    commandBuffer[7] = idBytes[3];
+                    for (int ix = 0; ix < passwordBytes.length; ix++) {
+                        commandBuffer[ix + 8] = passwordBytes[ix];
                     }
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
@@ -1670,7 +1664,7 @@ public class BluetoothRevThread extends Service {
         }
         if (_id >= 0) {
             try {
-                byte[] passwordTemp = intToBytes(keyID);
+                byte[] idBytes = intToBytes(keyID);
                 byte[] startIndex = intToBytes(start);
                 byte[] endIndex = intToBytes(count);
                 byte[] buffer = new byte[18];
@@ -1678,10 +1672,10 @@ public class BluetoothRevThread extends Service {
                 buffer[1] = 0x02;
                 buffer[2] = (byte) 0xB0;
                 buffer[3] = 8;
-                buffer[4] = passwordTemp[0];
-                buffer[5] = passwordTemp[1];
-                buffer[6] = passwordTemp[2];
-                buffer[7] = passwordTemp[3];
+                buffer[4] = idBytes[0];
+                buffer[5] = idBytes[1];
+                buffer[6] = idBytes[2];
+                buffer[7] = idBytes[3];
                 buffer[8] = startIndex[0];
                 buffer[9] = startIndex[1];
                 buffer[10] = startIndex[2];
@@ -1703,18 +1697,17 @@ public class BluetoothRevThread extends Service {
                     mGatt.writeCharacteristic(writeChar);
                 } else {
                     recordListBuffer = buffer;
-                    byte[] PassId = intToBytes(keyID);
-                    byte[] passwordTemp22 = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
+                    byte[] passwordBytes = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
                     commandBuffer[0] = 0x17;
                     commandBuffer[1] = 0x02;
                     commandBuffer[2] = (byte) 0xD0;
                     commandBuffer[3] = 4;
-                    commandBuffer[4] = PassId[0];
-                    commandBuffer[5] = PassId[1];
-                    commandBuffer[6] = PassId[2];
-                    commandBuffer[7] = PassId[3];
-                    for (int ix = 0; ix < passwordTemp22.length; ix++) {
-                        commandBuffer[ix + 8] = passwordTemp22[ix];
+                    commandBuffer[4] = idBytes[0];
+                    commandBuffer[5] = idBytes[1];
+                    commandBuffer[6] = idBytes[2];
+                    commandBuffer[7] = idBytes[3];
+                    for (int ix = 0; ix < passwordBytes.length; ix++) {
+                        commandBuffer[ix + 8] = passwordBytes[ix];
                     }
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
@@ -1749,10 +1742,10 @@ public class BluetoothRevThread extends Service {
         }
         string = string.toUpperCase();
         int byteLength = string.length() / 2;
-        char mChars[] = string.toCharArray();
+        char chars[] = string.toCharArray();
         byte[] array = new byte[byteLength];
         for (int i = 0; i < byteLength; i++) {
-            array[i] = ((byte) (hexCharToByte(mChars[i * 2]) << 4 | hexCharToByte(mChars[i * 2 + 1])));
+            array[i] = ((byte) (hexCharToByte(chars[i * 2]) << 4 | hexCharToByte(chars[i * 2 + 1])));
         }
         return array;
     }
@@ -1762,19 +1755,19 @@ public class BluetoothRevThread extends Service {
     }
 
     public static byte[] intToBytes(int val) {
-        byte mByte[] = new byte[4];
-        mByte[0] = (byte) (val & 0xff);
-        mByte[1] = (byte) ((val >> 8) & 0xff);
-        mByte[2] = (byte) ((val >> 16) & 0xff);
-        mByte[3] = (byte) ((val >>> 24));
-        return mByte;
+        byte bytes[] = new byte[4];
+        bytes[0] = (byte) (val & 0xff);
+        bytes[1] = (byte) ((val >> 8) & 0xff);
+        bytes[2] = (byte) ((val >> 16) & 0xff);
+        bytes[3] = (byte) ((val >>> 24));
+        return bytes;
     }
 
     public static BluetoothAdapter.LeScanCallback getLeScanCallback() {
         return leScanCallback;
     }
 
-    public static void sendTimeOrBind(int index, String id, boolean master, byte rLoad) {
+    public static void sendTimeOrBind(int index, String id, boolean master, byte random) {
         if (devices.size() <= 0 || index < 0) {
             return;
         }
@@ -1782,16 +1775,16 @@ public class BluetoothRevThread extends Service {
             Date date2 = dateFormat.parse("2000-01-01");
             Date date = new Date();
             long deltaTime = (date.getTime() - date2.getTime()) / 1000;
-            byte[] ttime = intToBytes((int) deltaTime);
+            byte[] timeBytes = intToBytes((int) deltaTime);
             if ((Boolean) devices.get(index).get("login")) {
                 byte[] check = new byte[7];
                 check[0] = 0x28;
                 check[1] = 0x5a;
                 check[2] = (byte) 0xa5;
-                check[3] = ttime[0];
-                check[4] = ttime[1];
-                check[5] = ttime[2];
-                check[6] = ttime[3];
+                check[3] = timeBytes[0];
+                check[4] = timeBytes[1];
+                check[5] = timeBytes[2];
+                check[6] = timeBytes[3];
                 BluetoothGatt gatt = (BluetoothGatt) devices.get(index).get("gatt");
                 xorWithKey(check, (ArrayList<Byte>) devices.get(index).get("keyarray"));
                 BluetoothGattCharacteristic writeChar = ((BluetoothGattCharacteristic) devices.get(index).get("write_characteristic"));
@@ -1835,23 +1828,23 @@ public class BluetoothRevThread extends Service {
         }
         if (_id >= 0) {
             try {
-                byte[] passwordTemp1 = intToBytes(keyID);
-                byte[] cardTemp = intToBytes(index);
+                byte[] idBytes = intToBytes(keyID);
+                byte[] cardBytes = intToBytes(index);
 
                 byte[] buffer = new byte[15];
                 buffer[0] = 0x17;
                 buffer[1] = 0x02;
                 buffer[2] = (byte) 0x40;
                 buffer[3] = 5;
-                buffer[4] = passwordTemp1[0];
-                buffer[5] = passwordTemp1[1];
-                buffer[6] = passwordTemp1[2];
-                buffer[7] = passwordTemp1[3];
+                buffer[4] = idBytes[0];
+                buffer[5] = idBytes[1];
+                buffer[6] = idBytes[2];
+                buffer[7] = idBytes[3];
                 buffer[8] = keyType;
-                buffer[9] = cardTemp[0];
-                buffer[10] = cardTemp[1];
-                buffer[11] = cardTemp[2];
-                buffer[12] = cardTemp[3];
+                buffer[9] = cardBytes[0];
+                buffer[10] = cardBytes[1];
+                buffer[11] = cardBytes[2];
+                buffer[12] = cardBytes[3];
                 buffer[13] = 0;
                 for (int ix = 1; ix < 13; ix++) {
                     buffer[13] ^= buffer[ix];
@@ -2222,16 +2215,16 @@ public class BluetoothRevThread extends Service {
         }
         if (_id >= 0) {
             try {
-                byte[] passwordTemp = intToBytes(keyID);
+                byte[] idBytes = intToBytes(keyID);
                 byte[] buffer = new byte[11];
                 buffer[0] = 0x17;
                 buffer[1] = 0x02;
                 buffer[2] = (byte) 0x82;
                 buffer[3] = 1;
-                buffer[4] = passwordTemp[0];
-                buffer[5] = passwordTemp[1];
-                buffer[6] = passwordTemp[2];
-                buffer[7] = passwordTemp[3];
+                buffer[4] = idBytes[0];
+                buffer[5] = idBytes[1];
+                buffer[6] = idBytes[2];
+                buffer[7] = idBytes[3];
                 buffer[8] = type;
                 buffer[9] = 0;
                 for (int ix = 1; ix < 9; ix++) {
@@ -2246,18 +2239,17 @@ public class BluetoothRevThread extends Service {
                     mGatt.writeCharacteristic(writeChar);
                 } else {
                     readSettingBuffer = buffer;
-                    byte[] PassId = intToBytes(keyID);
-                    byte[] passwordTemp22 = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
+                    byte[] passwordBytes = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
                     commandBuffer[0] = 0x17;
                     commandBuffer[1] = 0x02;
                     commandBuffer[2] = (byte) 0xD0;
                     commandBuffer[3] = 4;
-                    commandBuffer[4] = PassId[0];
-                    commandBuffer[5] = PassId[1];
-                    commandBuffer[6] = PassId[2];
-                    commandBuffer[7] = PassId[3];
-                    for (int ix = 0; ix < passwordTemp22.length; ix++) {
-                        commandBuffer[ix + 8] = passwordTemp22[ix];
+                    commandBuffer[4] = idBytes[0];
+                    commandBuffer[5] = idBytes[1];
+                    commandBuffer[6] = idBytes[2];
+                    commandBuffer[7] = idBytes[3];
+                    for (int ix = 0; ix < passwordBytes.length; ix++) {
+                        commandBuffer[ix + 8] = passwordBytes[ix];
                     }
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
@@ -2309,17 +2301,17 @@ public class BluetoothRevThread extends Service {
         }
         if (_id >= 0) {
             try {
-                byte[] passwordTemp = intToBytes(keyID);
+                byte[] idBytes = intToBytes(keyID);
                 int len = 14;
                 byte[] buffer = new byte[len];
                 buffer[0] = 0x17;
                 buffer[1] = 0x02;
                 buffer[2] = (byte) 0xC8;
                 buffer[3] = 4;
-                buffer[4] = passwordTemp[0];
-                buffer[5] = passwordTemp[1];
-                buffer[6] = passwordTemp[2];
-                buffer[7] = passwordTemp[3];
+                buffer[4] = idBytes[0];
+                buffer[5] = idBytes[1];
+                buffer[6] = idBytes[2];
+                buffer[7] = idBytes[3];
                 buffer[8] = 0X55;
                 buffer[9] = (byte) 0xAA;
                 buffer[10] = (byte) 0xAA;
@@ -2337,18 +2329,17 @@ public class BluetoothRevThread extends Service {
                     mGatt.writeCharacteristic(writeChar);
                 } else {
                     settingBuffer = buffer;
-                    byte[] PassId = intToBytes(keyID);
-                    byte[] passwordTemp22 = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
+                    byte[] passwordBytes = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
                     commandBuffer[0] = 0x17;
                     commandBuffer[1] = 0x02;
                     commandBuffer[2] = (byte) 0xD0;
                     commandBuffer[3] = 4;
-                    commandBuffer[4] = PassId[0];
-                    commandBuffer[5] = PassId[1];
-                    commandBuffer[6] = PassId[2];
-                    commandBuffer[7] = PassId[3];
-                    for (int ix = 0; ix < passwordTemp22.length; ix++) {
-                        commandBuffer[ix + 8] = passwordTemp22[ix];
+                    commandBuffer[4] = idBytes[0];
+                    commandBuffer[5] = idBytes[1];
+                    commandBuffer[6] = idBytes[2];
+                    commandBuffer[7] = idBytes[3];
+                    for (int ix = 0; ix < passwordBytes.length; ix++) {
+                        commandBuffer[ix + 8] = passwordBytes[ix];
                     }
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
@@ -2372,11 +2363,11 @@ public class BluetoothRevThread extends Service {
         }
     }
 
-    public static int getPasswordId() {
-        return passwordId;
+    public static int getCurrentKeyId() {
+        return currentKeyId;
     }
 
-    public static void setDeviceSetting(String addr, int keyID, byte byte0, byte byte1, byte byte2) {
+    public static void setDeviceSetting(String addr, int keyID, byte door, byte type, byte delay) {
         if (devices.size() <= 0) {
             return;
         }
@@ -2389,19 +2380,19 @@ public class BluetoothRevThread extends Service {
         }
         if (_id >= 0) {
             try {
-                byte[] passwordTemp = intToBytes(keyID);
+                byte[] idBytes = intToBytes(keyID);
                 byte[] buffer = new byte[13];
                 buffer[0] = 0x17;
                 buffer[1] = 0x02;
                 buffer[2] = (byte) 0x80;
                 buffer[3] = 3;
-                buffer[4] = passwordTemp[0];
-                buffer[5] = passwordTemp[1];
-                buffer[6] = passwordTemp[2];
-                buffer[7] = passwordTemp[3];
-                buffer[8] = byte0;
-                buffer[9] = byte1;
-                buffer[10] = byte2;
+                buffer[4] = idBytes[0];
+                buffer[5] = idBytes[1];
+                buffer[6] = idBytes[2];
+                buffer[7] = idBytes[3];
+                buffer[8] = door;
+                buffer[9] = type;
+                buffer[10] = delay;
                 buffer[11] = 0;
                 for (int ix = 1; ix < 11; ix++) {
                     buffer[11] ^= buffer[ix];
@@ -2415,18 +2406,17 @@ public class BluetoothRevThread extends Service {
                     mGatt.writeCharacteristic(writeChar);
                 } else {
                     readSettingBuffer = buffer;
-                    byte[] PassId = intToBytes(keyID);
-                    byte[] passwordTemp22 = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
+                    byte[] passwordBytes = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
                     commandBuffer[0] = 0x17;
                     commandBuffer[1] = 0x02;
                     commandBuffer[2] = (byte) 0xD0;
                     commandBuffer[3] = 4;
-                    commandBuffer[4] = PassId[0];
-                    commandBuffer[5] = PassId[1];
-                    commandBuffer[6] = PassId[2];
-                    commandBuffer[7] = PassId[3];
-                    for (int ix = 0; ix < passwordTemp22.length; ix++) {
-                        commandBuffer[ix + 8] = passwordTemp22[ix];
+                    commandBuffer[4] = idBytes[0];
+                    commandBuffer[5] = idBytes[1];
+                    commandBuffer[6] = idBytes[2];
+                    commandBuffer[7] = idBytes[3];
+                    for (int ix = 0; ix < passwordBytes.length; ix++) {
+                        commandBuffer[ix + 8] = passwordBytes[ix];
                     }
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
@@ -2450,12 +2440,12 @@ public class BluetoothRevThread extends Service {
         }
     }
 
-    public static int getExtraValue() {
-        return extraValue;
+    public static int getCurrentCardNum() {
+        return currentCardNum;
     }
 
-    public static void setCallbackHandler(Handler x) {
-        callbackHandler = x;
+    public static void setCallbackHandler(Handler handler) {
+        callbackHandler = handler;
     }
 
     public static int getPacketIndex() {
@@ -2477,16 +2467,16 @@ public class BluetoothRevThread extends Service {
             packetIndex = 0;
             currentAddr = addr;
             try {
-                byte[] passwordTemp = intToBytes(keyID);
+                byte[] idBytes = intToBytes(keyID);
                 byte[] buffer = new byte[26];
                 buffer[0] = 0x17;
                 buffer[1] = 0x02;
                 buffer[2] = (byte) 0x8C;
                 buffer[3] = 16;
-                buffer[4] = passwordTemp[0];
-                buffer[5] = passwordTemp[1];
-                buffer[6] = passwordTemp[2];
-                buffer[7] = passwordTemp[3];
+                buffer[4] = idBytes[0];
+                buffer[5] = idBytes[1];
+                buffer[6] = idBytes[2];
+                buffer[7] = idBytes[3];
                 buffer[8] = type;
                 buffer[9] = 0;
                 buffer[10] = 0;
@@ -2518,18 +2508,17 @@ public class BluetoothRevThread extends Service {
                     commandHandler.removeMessages(23);
                     commandHandler.sendEmptyMessageDelayed(23, 100);
                 } else {
-                    byte[] PassId = intToBytes(keyID);
-                    byte[] passwordTemp22 = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
+                    byte[] passwordBytes = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
                     commandBuffer[0] = 0x17;
                     commandBuffer[1] = 0x02;
                     commandBuffer[2] = (byte) 0xD0;
                     commandBuffer[3] = 4;
-                    commandBuffer[4] = PassId[0];
-                    commandBuffer[5] = PassId[1];
-                    commandBuffer[6] = PassId[2];
-                    commandBuffer[7] = PassId[3];
-                    for (int ix = 0; ix < passwordTemp22.length; ix++) {
-                        commandBuffer[ix + 8] = passwordTemp22[ix];
+                    commandBuffer[4] = idBytes[0];
+                    commandBuffer[5] = idBytes[1];
+                    commandBuffer[6] = idBytes[2];
+                    commandBuffer[7] = idBytes[3];
+                    for (int ix = 0; ix < passwordBytes.length; ix++) {
+                        commandBuffer[ix + 8] = passwordBytes[ix];
                     }
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
@@ -2557,7 +2546,7 @@ public class BluetoothRevThread extends Service {
         return packetIndex++;
     }
 
-    public static void sendConfigCommand(final String addr, int pass1, String p1, String p2) {
+    public static void sendConfigCommand(final String addr, int keyID, String ssid, String password) {
         if (devices.size() <= 0) {
             return;
         }
@@ -2571,9 +2560,9 @@ public class BluetoothRevThread extends Service {
         if (_id >= 0) {
             packetIndex = 0;
             currentAddr = addr;
-            passwordId = pass1;
-            textFirst = p1;
-            textSecond = p2;
+            currentKeyId = keyID;
+            wifiSsid = ssid;
+            wifiPassword = password;
             try {
                 if ((boolean) devices.get(_id).get("notify")) {
                     commandHandler.removeMessages(22);
@@ -2593,21 +2582,21 @@ public class BluetoothRevThread extends Service {
     }
 
     // XOR the packet with the 6 byte device key, in reverse key order when the last key byte is odd
-    public static void xorWithKey(byte[] mBuffer, ArrayList<Byte> mList1) {
-        if (mBuffer == null || mList1 == null) {
+    public static void xorWithKey(byte[] buffer, ArrayList<Byte> key) {
+        if (buffer == null || key == null) {
             return;
         }
-        if (mList1.size() != 6) {
+        if (key.size() != 6) {
             return;
         }
-        boolean currentKey = ((mList1.get(5) & 1) != 0) ? false : true;
-        if (currentKey) {
-            for (int i = 0; i < mBuffer.length; i++) {
-                mBuffer[i] ^= mList1.get(i % 6);
+        boolean keyInOrder = (key.get(5) & 1) == 0;
+        if (keyInOrder) {
+            for (int i = 0; i < buffer.length; i++) {
+                buffer[i] ^= key.get(i % 6);
             }
         } else {
-            for (int i = 0; i < mBuffer.length; i++) {
-                mBuffer[i] ^= mList1.get(5 - (i % 6));
+            for (int i = 0; i < buffer.length; i++) {
+                buffer[i] ^= key.get(5 - (i % 6));
             }
         }
     }
@@ -2639,16 +2628,16 @@ public class BluetoothRevThread extends Service {
                 String last = String.format("%04d%02d%02d%02d%02d%02d", year, month, date, hour, minute, second);
                 // the digits are sent as BCD
                 byte[] timeBcd = hexToBytes(last);
-                byte[] passwordTemp = intToBytes(keyID);
+                byte[] idBytes = intToBytes(keyID);
                 byte[] buffer = new byte[17];
                 buffer[0] = 0x17;
                 buffer[1] = 0x02;
                 buffer[2] = (byte) 0x30;
                 buffer[3] = 7;
-                buffer[4] = passwordTemp[0];
-                buffer[5] = passwordTemp[1];
-                buffer[6] = passwordTemp[2];
-                buffer[7] = passwordTemp[3];
+                buffer[4] = idBytes[0];
+                buffer[5] = idBytes[1];
+                buffer[6] = idBytes[2];
+                buffer[7] = idBytes[3];
                 for (int ix = 0; ix < 7; ix++) {
                     buffer[8 + ix] = timeBcd[ix];
                 }
@@ -2665,19 +2654,17 @@ public class BluetoothRevThread extends Service {
                     mGatt.writeCharacteristic(writeChar);
                 } else {
                     timeBuffer = buffer;
-                    byte[] PassId = intToBytes(keyID);
-                    byte[] passwordTemp22 = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
-                    String log2 = "pass:" + preferences.getString("password_" + keyID, "88888888");
+                    byte[] passwordBytes = hexToBytes(preferences.getString("password_" + keyID, "88888888"));
                     commandBuffer[0] = 0x17;
                     commandBuffer[1] = 0x02;
                     commandBuffer[2] = (byte) 0xD0;
                     commandBuffer[3] = 4;
-                    commandBuffer[4] = PassId[0];
-                    commandBuffer[5] = PassId[1];
-                    commandBuffer[6] = PassId[2];
-                    commandBuffer[7] = PassId[3];
-                    for (int ix = 0; ix < passwordTemp22.length; ix++) {
-                        commandBuffer[ix + 8] = passwordTemp22[ix];
+                    commandBuffer[4] = idBytes[0];
+                    commandBuffer[5] = idBytes[1];
+                    commandBuffer[6] = idBytes[2];
+                    commandBuffer[7] = idBytes[3];
+                    for (int ix = 0; ix < passwordBytes.length; ix++) {
+                        commandBuffer[ix + 8] = passwordBytes[ix];
                     }
                     commandBuffer[12] = 0;
                     for (int ix = 1; ix < 12; ix++) {
@@ -2701,8 +2688,8 @@ public class BluetoothRevThread extends Service {
         }
     }
 
-    public static String getTextFirst() {
-        return textFirst;
+    public static String getWifiSsid() {
+        return wifiSsid;
     }
 
     public static void increaseReconnect(int index) {
@@ -2734,8 +2721,8 @@ public class BluetoothRevThread extends Service {
         devices.get(index).put("reconnect", (int) devices.get(index).get("reconnect") + 1);
     }
 
-    public static String getTextSecond() {
-        return textSecond;
+    public static String getWifiPassword() {
+        return wifiPassword;
     }
 
     public boolean connectDevice(String address) {
@@ -3105,21 +3092,21 @@ public class BluetoothRevThread extends Service {
                         }
                         if (index1 >= 0) {
                             try {
-                                byte[] passId = intToBytes(getPasswordId());
-                                byte[] extra = intToBytes(getExtraValue());
+                                byte[] idBytes = intToBytes(getCurrentKeyId());
+                                byte[] cardBytes = intToBytes(getCurrentCardNum());
                                 byte[] fullData = new byte[29];
                                 fullData[0] = 0x17;
                                 fullData[1] = 0x02;
                                 fullData[2] = (byte) (msg.what == 21 ? 0x50 : 0x51);
                                 fullData[3] = 19;
-                                fullData[4] = passId[0];
-                                fullData[5] = passId[1];
-                                fullData[6] = passId[2];
-                                fullData[7] = passId[3];
-                                fullData[8] = extra[0];
-                                fullData[9] = extra[1];
-                                fullData[10] = extra[2];
-                                fullData[11] = extra[3];
+                                fullData[4] = idBytes[0];
+                                fullData[5] = idBytes[1];
+                                fullData[6] = idBytes[2];
+                                fullData[7] = idBytes[3];
+                                fullData[8] = cardBytes[0];
+                                fullData[9] = cardBytes[1];
+                                fullData[10] = cardBytes[2];
+                                fullData[11] = cardBytes[3];
                                 // start and end date as BCD
                                 fullData[12] = 0x20;
                                 fullData[13] = 0x19;
@@ -3185,35 +3172,35 @@ public class BluetoothRevThread extends Service {
                         }
                         if (index1 >= 0) {
                             try {
-                                byte[] passId = intToBytes(getPasswordId());
-                                byte[] first = getTextFirst().getBytes("UTF-8");
-                                byte[] second = getTextSecond().getBytes("UTF-8");
-                                int firstLength = first.length;
-                                int secondLength = second.length;
-                                int total = firstLength + 12 + secondLength;
+                                byte[] idBytes = intToBytes(getCurrentKeyId());
+                                byte[] ssidBytes = getWifiSsid().getBytes("UTF-8");
+                                byte[] passwordBytes = getWifiPassword().getBytes("UTF-8");
+                                int ssidLength = ssidBytes.length;
+                                int passwordLength = passwordBytes.length;
+                                int total = ssidLength + 12 + passwordLength;
                                 byte[] fullData = new byte[total];
                                 fullData[0] = 0x17;
                                 fullData[1] = 0x02;
                                 fullData[2] = (byte) 0xD4;
-                                fullData[3] = (byte) (firstLength + 2 + secondLength);
-                                fullData[4] = passId[0];
-                                fullData[5] = passId[1];
-                                fullData[6] = passId[2];
-                                fullData[7] = passId[3];
-                                fullData[8] = (byte) firstLength;
-                                for (int ix = 0; ix < firstLength; ix++) {
-                                    fullData[ix + 9] = first[ix];
+                                fullData[3] = (byte) (ssidLength + 2 + passwordLength);
+                                fullData[4] = idBytes[0];
+                                fullData[5] = idBytes[1];
+                                fullData[6] = idBytes[2];
+                                fullData[7] = idBytes[3];
+                                fullData[8] = (byte) ssidLength;
+                                for (int ix = 0; ix < ssidLength; ix++) {
+                                    fullData[ix + 9] = ssidBytes[ix];
                                 }
-                                fullData[firstLength + 9] = (byte) secondLength;
-                                for (int ix = 0; ix < secondLength; ix++) {
-                                    fullData[firstLength + 10 + ix] = second[ix];
+                                fullData[ssidLength + 9] = (byte) passwordLength;
+                                for (int ix = 0; ix < passwordLength; ix++) {
+                                    fullData[ssidLength + 10 + ix] = passwordBytes[ix];
                                 }
-                                int checkIndex = firstLength + 10 + secondLength;
+                                int checkIndex = ssidLength + 10 + passwordLength;
                                 fullData[checkIndex] = 0;
                                 for (int ix = 1; ix < checkIndex; ix++) {
                                     fullData[checkIndex] = (byte) (fullData[checkIndex] ^ fullData[ix]);
                                 }
-                                fullData[firstLength + 11 + secondLength] = 0x7e;
+                                fullData[ssidLength + 11 + passwordLength] = 0x7e;
                                 // whole 20 byte chunks first, then the rest; a frame of 20 bytes
                                 // or less goes as one packet
                                 if (total > 0) {

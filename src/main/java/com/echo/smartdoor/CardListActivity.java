@@ -164,18 +164,18 @@ public class CardListActivity extends Activity {
 						int number = msg.getData().getInt("number" + i);
 						
 						if (number > 0) {
-							int sig = -1;
-							int siz = cards.size();
-							if (siz > 0) {
-								for (j=0;j<siz;j++) {
+							int foundPos = -1;
+							int size = cards.size();
+							if (size > 0) {
+								for (j=0;j<size;j++) {
 									if ((Integer)cards.get(j).get("number") == number) {
-										sig = j;
+										foundPos = j;
 										break;
 									}
 								}
 							}
 							
-							if (sig < 0) {
+							if (foundPos < 0) {
 																
 						    	Map<String, Object> item = new HashMap<String, Object>();
 						    	item.put("index", msg.getData().getInt("index" + i));

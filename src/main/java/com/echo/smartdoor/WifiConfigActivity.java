@@ -212,8 +212,6 @@ public class WifiConfigActivity extends Activity {
 			configTask.cancelTask();
 		}
 		configTask = new ConfigTask(WifiConfigActivity.this);
-		String taskLog = "mTask:" + configTask + " excute:" + "ssid=" + ssid
-				+ " bssid=" + bssid + " password=" + password;
 		configTask.execute(ssidByte, bssidByte, passwordByte, timesByte,
 				isBroadcastByte);
 		Toast.makeText(WifiConfigActivity.this,

@@ -114,11 +114,11 @@ public class WifiListActivity extends Activity {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The position indexes wifiList directly, because the adapter is built on this
 				// same list.
-				selectedWifi = wifiList.get(arg2);
+				selectedWifi = wifiList.get(position);
 				adapter.setSelected(selectedWifi);
 			}
 		});
