@@ -372,25 +372,6 @@ public class WifiConfigActivity extends Activity {
 			// The first result decides the outcome. A cancelled run shows no dialog.
 			if (!firstResult.isCancelled()) {
 				if (firstResult.isSucceed()) {
-					StringBuilder sb = new StringBuilder();
-					int i = 0;
-					// At most five entries are listed. For example, 7 results give 5 lines plus
-					// "there's 2 more result(s)".
-					for (SmartConfigResult resultInList : result) {
-						sb.append("Esptouch success, bssid = "
-								+ resultInList.getBssid()
-								+ ", InetAddress = "
-								+ resultInList.getInetAddress()
-										.getHostAddress() + "\n");
-						i++;
-						if (i >= 5) {
-							break;
-						}
-					}
-					if (i < result.size()) {
-						sb.append("\nthere's " + (result.size() - i)
-								+ " more result(s) without showing\n");
-					}
 					alertDialog.setMessage(getResources().getString(
 							R.string.config_success));
 					// The screen closes once the success dialog is dismissed.
