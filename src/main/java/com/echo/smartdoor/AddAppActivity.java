@@ -44,14 +44,11 @@ public class AddAppActivity extends Activity {
 		cardText.setText(String.valueOf(id_num));
 		
 		sharedPrefs = getSharedPreferences("cookie", MODE_PRIVATE);
-		int count = sharedPrefs.getInt("count", 0);
 		Intent it = getIntent();
 		index = it.getIntExtra("index", 0);
-		String temp = "index:" + index;
 		// A missing entry reads as 0, and OnAddClicked rejects that as no device. Empty addresses
 		// below likewise mean the transport is not configured.
 		int id = sharedPrefs.getInt("id" + index, 0);
-		temp = "id:" + id;
 		bleAddr = sharedPrefs.getString("ble" + index, "");
 		wifiAddr = sharedPrefs.getString("wifi" + index, "");
 		idHex = sharedPrefs.getString("id_hex" + index, "");
@@ -108,14 +105,12 @@ public class AddAppActivity extends Activity {
 			Toast.makeText(this, temp, Toast.LENGTH_LONG).show();
 			return;
 		}
-			int count = sharedPrefs.getInt("count", 0);
 			int id = sharedPrefs.getInt("id" + index, 0);
 			
 			temp = cardText.getText().toString();
 			// cardText only ever holds the decimal id written in onCreate, so this parse succeeds.
 			cardId = Integer.parseInt(temp);
 			
-			temp = String.format("random id:%x", cardId);
 
 			if(id <= 0){
 				Toast.makeText(this, getResources().getString(R.string.error_card), Toast.LENGTH_SHORT).show();

@@ -54,12 +54,9 @@ public class AddCardActivity extends Activity {
 		mfcText = (EditText)findViewById(R.id.mfcText);
 		
 		sharedPrefs = getSharedPreferences("cookie", MODE_PRIVATE);
-		int count = sharedPrefs.getInt("count", 0);
 		Intent it = getIntent();
 		index = it.getIntExtra("index", 0);
-		String temp = "index:" + index;
 		int device_id = sharedPrefs.getInt("id" + index, 0);
-		temp = "id:" + device_id;
 		bleAddr = sharedPrefs.getString("ble" + index, "");
 		wifiAddr = sharedPrefs.getString("wifi" + index, "");
 		idHex = sharedPrefs.getString("id_hex" + index, "");
@@ -201,7 +198,6 @@ public class AddCardActivity extends Activity {
 			Toast.makeText(this, temp, Toast.LENGTH_LONG).show();
 			return;
 		}
-		int count = sharedPrefs.getInt("count", 0);
 		int device_id = sharedPrefs.getInt("id" + index, 0);
 		// Only manual and NFC modes validate a number. Auto mode sends the current cardId and lets
 		// the device read the card.
@@ -223,7 +219,6 @@ public class AddCardActivity extends Activity {
 				return;
 			}
 			
-			temp = String.format("card id:%x", cardId);
 			
 			// Valid numbers are 1..1426063359, which is below 0x55000000. That keeps them apart
 			// from the ids AddAppActivity generates.
@@ -250,7 +245,6 @@ public class AddCardActivity extends Activity {
 				return;
 			}
 			
-			temp = String.format("card id:%x", cardId);
 			
 			if( cardId <= 0 || cardId >= 1426063360){
 				temp = getResources().getString(R.string.enter_correct_card);
