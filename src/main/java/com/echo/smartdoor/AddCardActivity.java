@@ -75,7 +75,7 @@ public class AddCardActivity extends Activity {
 					case 0: // success
 						Toast.makeText(AddCardActivity.this, getResources().getString(R.string.add_success), Toast.LENGTH_SHORT).show();
 						
-						String temp = "card:"+msg.getData().getInt("card");
+						String temp;
 						Editor ed;
 						// A reply card of 0 means the device reported no number, so the name is
 						// stored under the locally chosen cardId.
