@@ -1,7 +1,5 @@
 package net.smartconfig;
 
-import java.net.InetAddress;
-
 /**
  * A device's answer to a SmartConfig run, or the failure of a run that no device answered.
  */
@@ -10,13 +8,11 @@ public class SmartConfigResult {
 	private final boolean succeed;
 	private final boolean cancelled;
 	private final String bssid;
-	private final InetAddress inetAddress;
 
-	public SmartConfigResult(boolean succeed, boolean cancelled, String bssid, InetAddress inetAddress) {
+	public SmartConfigResult(boolean succeed, boolean cancelled, String bssid) {
 		this.succeed = succeed;
 		this.cancelled = cancelled;
 		this.bssid = bssid;
-		this.inetAddress = inetAddress;
 	}
 
 	public boolean isSucceed() {
@@ -30,10 +26,5 @@ public class SmartConfigResult {
 	/** The device's BSSID as hex text, e.g. "a4cf12003b01". */
 	public String getBssid() {
 		return bssid;
-	}
-
-	/** The address the device got from the router. */
-	public InetAddress getInetAddress() {
-		return inetAddress;
 	}
 }

@@ -99,7 +99,7 @@ public class SmartConfigTask implements SmartConfigRunner {
 
 	private List<SmartConfigResult> failed() {
 		List<SmartConfigResult> list = new ArrayList<SmartConfigResult>();
-		list.add(new SmartConfigResult(false, stopped, null, null));
+		list.add(new SmartConfigResult(false, stopped, null));
 		return list;
 	}
 
@@ -131,8 +131,7 @@ public class SmartConfigTask implements SmartConfigRunner {
 					for (int i = 1; i <= 6; i++) {
 						hex.append(String.format("%02x", buffer[i] & 0xff));
 					}
-					SmartConfigResult result = new SmartConfigResult(true, false, hex.toString(),
-							NetUtils.bytesToAddress(buffer, 7, 4));
+					SmartConfigResult result = new SmartConfigResult(true, false, hex.toString());
 					synchronized (results) {
 						for (SmartConfigResult known : results) {
 							if (known.getBssid().equals(result.getBssid())) {
